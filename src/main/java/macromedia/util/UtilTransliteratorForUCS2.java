@@ -1,0 +1,13 @@
+package macromedia.util;
+
+/**
+ * Transliterator for UCS-2 data, two bytes a character, most significant byte first.
+ */
+public class UtilTransliteratorForUCS2 extends UtilTransliterator {
+
+    private static String footprint = "$Revision:   1.0  $";
+
+    public UtilTransliteratorForUCS2() throws UtilException {
+        super("UTF-16BE");
+    }
+}
