@@ -1,0 +1,99 @@
+package macromedia.jdbc.db2.drda;
+
+import macromedia.util.UtilBufferedDataProvider;
+import macromedia.util.UtilByteOrderedDataReader;
+import macromedia.util.UtilException;
+import macromedia.util.UtilIntelligentBufferingDataProvider;
+import macromedia.util.UtilPagedTempBuffer;
+import macromedia.util.UtilTransliterator;
+
+/**
+ * Reads DRDA replies without their DSS headers. Each reader has its own buffering over the
+ * connection, so a reply it has not finished can be put aside while another request runs; a
+ * reader can also start on a reply kept earlier in a buffer.
+ */
+public class DRDAByteOrderedDataReader extends UtilByteOrderedDataReader {
+
+    private static String footprint = "$Revision:   1.0  $";
+
+    private DRDACommunication comm;
+
+    private DRDADepacketizingDataProvider depacketizer;
+
+    private byte[] pushedBack = new byte[0];
+
+    public DRDAByteOrderedDataReader(UtilTransliterator transliterator, DRDACommunication comm) {
+        this(new DRDADepacketizingDataProvider(new UtilBufferedDataProvider(comm.getSocketProvider())), transliterator,
+                comm);
+    }
+
+    /**
+     * A reader whose first reply is the buffer's bytes before the position end - 1.
+     */
+    public DRDAByteOrderedDataReader(UtilPagedTempBuffer buffer, int end, UtilTransliterator transliterator,
+            DRDACommunication comm) {
+        this(transliterator, comm);
+        ((UtilIntelligentBufferingDataProvider) dataProvider).setReply(buffer, 0, Math.max(0, end - 1));
+    }
+
+    private DRDAByteOrderedDataReader(DRDADepacketizingDataProvider depacketizer, UtilTransliterator transliterator,
+            DRDACommunication comm) {
+        super(new UtilIntelligentBufferingDataProvider(depacketizer, 0));
+        this.depacketizer = depacketizer;
+        this.comm = comm;
+        setTransliterator(transliterator);
+    }
+
+    /**
+     * Bytes known to be left in the current reply; 0 only at its end.
+     */
+    public int getRemainingBytes() throws UtilException {
+        if (atEndOfReply()) {
+            return 0;
+        }
+        long buffered = ((UtilIntelligentBufferingDataProvider) dataProvider).getBufferedBytesLeft();
+        return pushedBack.length + (int) (buffered >= 0 ? buffered : depacketizer.getRemainingBytes());
+    }
+
+    /**
+     * Puts bytes back in front of the reply; the next reads return them first.
+     */
+    public void pushBytes(byte[] bytes) {
+        byte[] joined = new byte[bytes.length + pushedBack.length];
+        System.arraycopy(bytes, 0, joined, 0, bytes.length);
+        System.arraycopy(pushedBack, 0, joined, bytes.length, pushedBack.length);
+        pushedBack = joined;
+        position -= bytes.length;
+    }
+
+    public int readBytes(byte[] buffer, int offset, int len) throws UtilException {
+        int fromPushed = Math.min(len, pushedBack.length);
+        if (fromPushed > 0) {
+            System.arraycopy(pushedBack, 0, buffer, offset, fromPushed);
+            pushedBack = java.util.Arrays.copyOfRange(pushedBack, fromPushed, pushedBack.length);
+            position += fromPushed;
+        }
+        if (len > fromPushed) {
+            super.readBytes(buffer, offset + fromPushed, len - fromPushed);
+        }
+        return len;
+    }
+
+    public boolean atEndOfReply() throws UtilException {
+        return pushedBack.length == 0 && super.atEndOfReply();
+    }
+
+    public void receive() throws UtilException {
+        pushedBack = new byte[0];
+        super.receive();
+    }
+
+    public void empty() throws UtilException {
+        pushedBack = new byte[0];
+        super.empty();
+    }
+
+    public DRDACommunication getCommunication() {
+        return comm;
+    }
+}
