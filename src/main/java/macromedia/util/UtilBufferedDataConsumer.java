@@ -42,6 +42,21 @@ public class UtilBufferedDataConsumer extends UtilDataConsumer {
         end = Math.max(end, position);
     }
 
+    /**
+     * Puts bytes in at the position, moving what follows; the write position moves with it.
+     */
+    public void insert(int at, byte[] data) {
+        if (end + data.length > buffer.length) {
+            buffer = java.util.Arrays.copyOf(buffer, Math.max(end + data.length, 2 * buffer.length));
+        }
+        System.arraycopy(buffer, at, buffer, at + data.length, end - at);
+        System.arraycopy(data, 0, buffer, at, data.length);
+        end += data.length;
+        if (position >= at) {
+            position += data.length;
+        }
+    }
+
     public void send() throws UtilException {
         if (debugInfo) {
             StringBuffer dump = new StringBuffer("sent:");

@@ -149,7 +149,7 @@ public abstract class BaseConnection implements Connection {
             return;
         }
         if (on) {
-            releaseSavepointsImplicitly();
+            savepoints.clear();
             implConnection.stopManualTransactionMode();
         } else {
             implConnection.startManualTransactionMode();
@@ -162,17 +162,10 @@ public abstract class BaseConnection implements Connection {
         return autoCommit;
     }
 
-    private void releaseSavepointsImplicitly() throws SQLException {
-        for (int i = savepoints.size() - 1; i >= 0; i--) {
-            implConnection.implicitReleaseSavepoint(savepoints.get(i).getServerName());
-        }
-        savepoints.clear();
-    }
-
     public void commit() throws SQLException {
         checkOpen();
         if (!autoCommit) {
-            releaseSavepointsImplicitly();
+            savepoints.clear();
             implConnection.commitTransaction();
         }
     }
@@ -180,7 +173,7 @@ public abstract class BaseConnection implements Connection {
     public void rollback() throws SQLException {
         checkOpen();
         if (!autoCommit) {
-            releaseSavepointsImplicitly();
+            savepoints.clear();
             implConnection.rollbackTransaction();
         }
     }
@@ -245,8 +238,15 @@ public abstract class BaseConnection implements Connection {
         return setSavepoint(new BaseSavepoint(++savepointCounter, name, exceptions));
     }
 
+    /**
+     * Sets the savepoint; a savepoint set before it is first released implicitly, for servers
+     * that keep only one.
+     */
     private Savepoint setSavepoint(BaseSavepoint savepoint) throws SQLException {
         checkOpen();
+        if (!savepoints.isEmpty()) {
+            implConnection.implicitReleaseSavepoint(savepoints.get(savepoints.size() - 1).getServerName());
+        }
         implConnection.setSavepoint(savepoint.getServerName());
         savepoints.add(savepoint);
         return savepoint;

@@ -51,8 +51,8 @@ public abstract class BaseImplConnection {
     }
 
     /**
-     * Called for each savepoint still set when the transaction ends, before it is committed or
-     * rolled back.
+     * Called for the savepoint set last before another is set; a server that keeps one savepoint
+     * at a time releases it here.
      */
     protected void implicitReleaseSavepoint(String name) throws SQLException {
     }

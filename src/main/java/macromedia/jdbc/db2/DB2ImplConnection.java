@@ -531,6 +531,8 @@ public class DB2ImplConnection extends BaseImplConnection
              String tempPkg = "DROP PACKAGE " + pkgName + pkgCollection[i];
              statement.setSQL(new BaseSQL(tempPkg, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
              statement.execute();
+             // The reply is read here, so an error ends the loop.
+             statement.getNextResultType();
           }
        }
        finally

@@ -45,6 +45,7 @@ public class DB2ImplDatabaseMetaData extends BaseImplDatabaseMetaData {
         implStatement.databaseMetaDataResultSet = PROCEDURE_COLUMNS;
         // The parameters of the catalog procedure are known, so none are looked up for it.
         implStatement.haveProcedureInfo = true;
+        implStatement.baseParams = ((BaseCallableStatement) call).getParameters();
         String[] arguments = {catalog, schemaPattern, procedureNamePattern, columnNamePattern, "DATATYPE='JDBC'"};
         for (int i = 0; i < arguments.length; i++) {
             if (arguments[i] == null) {

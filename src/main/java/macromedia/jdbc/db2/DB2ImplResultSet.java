@@ -92,6 +92,7 @@ public class DB2ImplResultSet extends BaseImplResultSet
         this.request.queryDataEndPosition = request.queryDataEndPosition;
         this.request.queryDataLen = request.queryDataLen;
         this.request.isCursorOpen = request.isCursorOpen;
+        this.request.hasLobCols = request.hasLobCols;
         isClosed = false;
         isCachedResultSet = false;
         this.comm = comm;

@@ -239,7 +239,14 @@ public class DRDABindRequest extends DRDARequest {
         }
 
         int sqlstt = writer.writeCodePoint((short) 0x2414);
+        // From SQLAM level 7 on, the text is framed by null indicators, as for EXCSQLIMM.
+        if (comm.SQLAMLevel >= 7) {
+            writer.writeInt8(0);
+        }
         writer.writeEncodedStringWithLength32(sql, comm.SingleByteClientTransliterator);
+        if (comm.SQLAMLevel >= 7) {
+            writer.writeInt8(0xff);
+        }
         writer.writeCodePointLength(sqlstt);
         writer.writePacketLength(sqlstt_objdss);
         if (paramDescs != null) {

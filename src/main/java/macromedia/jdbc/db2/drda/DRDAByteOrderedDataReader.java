@@ -56,6 +56,35 @@ public class DRDAByteOrderedDataReader extends UtilByteOrderedDataReader {
     }
 
     /**
+     * The number of bytes left in the current DSS: the length of an object sent with layer B
+     * streaming (length field 0x8004), which runs to the end of its DSS. The bytes are read
+     * ahead and kept for the next reads. A reply put aside in a buffer keeps no DSS boundaries;
+     * there the rest of the reply is counted.
+     */
+    public int getRemainingDSSLength() throws UtilException {
+        long buffered = ((UtilIntelligentBufferingDataProvider) dataProvider).getBufferedBytesLeft();
+        if (buffered >= 0) {
+            return pushedBack.length + (int) buffered;
+        }
+        java.io.ByteArrayOutputStream rest = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        while (!depacketizer.atEndOfDSS()) {
+            int count = depacketizer.read(chunk, 0, chunk.length);
+            if (count < 0) {
+                break;
+            }
+            rest.write(chunk, 0, count);
+        }
+        byte[] joined = new byte[pushedBack.length + rest.size()];
+        System.arraycopy(pushedBack, 0, joined, 0, pushedBack.length);
+        System.arraycopy(rest.toByteArray(), 0, joined, pushedBack.length, rest.size());
+        position -= pushedBack.length;
+        pushedBack = new byte[0];
+        pushBytes(joined);
+        return joined.length;
+    }
+
+    /**
      * Puts bytes back in front of the reply; the next reads return them first.
      */
     public void pushBytes(byte[] bytes) {

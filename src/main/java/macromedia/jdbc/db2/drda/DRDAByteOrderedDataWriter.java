@@ -64,9 +64,8 @@ public class DRDAByteOrderedDataWriter extends UtilByteOrderedDataWriter {
         int end = getPosition();
         setPosition(start);
         writePacketHeader(type, flags, correlator);
-        setPosition(start);
-        writeBigEndian16(end - start);
         setPosition(end);
+        writePacketLength(start);
     }
 
     /**
@@ -79,19 +78,49 @@ public class DRDAByteOrderedDataWriter extends UtilByteOrderedDataWriter {
         return start;
     }
 
-    private void writeLength(int start) throws UtilException {
+    private void writeLength(int start, int length) throws UtilException {
         int end = getPosition();
         setPosition(start);
-        writeBigEndian16(end - start);
+        writeBigEndian16(length);
         setPosition(end);
     }
 
+    /**
+     * Fills in the length of the object that starts at start. An object longer than 32767 bytes
+     * gets a 4-byte extended length after its code point (length field 0x8008).
+     */
     public void writeCodePointLength(int start) throws UtilException {
-        writeLength(start);
+        int length = getPosition() - start;
+        if (length <= 0x7fff) {
+            writeLength(start, length);
+            return;
+        }
+        int data = length - 4;
+        buffer.insert(start + 4, new byte[] {(byte) (data >>> 24), (byte) (data >>> 16), (byte) (data >>> 8), (byte) data});
+        writeLength(start, 0x8008);
     }
 
+    /**
+     * Fills in the length of the DSS that starts at start. A DSS longer than 32767 bytes is cut
+     * into segments of 32767 bytes: the first is marked continued, and each further one starts
+     * with a 2-byte header giving its length, marked continued unless it is the last.
+     */
     public void writePacketLength(int start) throws UtilException {
-        writeLength(start);
+        int length = getPosition() - start;
+        if (length <= 0x7fff) {
+            writeLength(start, length);
+            return;
+        }
+        writeLength(start, 0xffff);
+        for (int segment = start + 0x7fff; ; segment += 0x7fff) {
+            int left = getPosition() - segment;
+            boolean more = left > 0x7ffd;
+            int header = more ? 0xffff : left + 2;
+            buffer.insert(segment, new byte[] {(byte) (header >>> 8), (byte) header});
+            if (!more) {
+                break;
+            }
+        }
     }
 
     public void writeFillerBytes(byte filler, int count) throws UtilException {

@@ -80,6 +80,13 @@ public class DRDADepacketizingDataProvider extends UtilDataProvider {
     }
 
     /**
+     * True when the current DSS has no more bytes, in this segment or a continuation.
+     */
+    public boolean atEndOfDSS() {
+        return remaining == 0 && !continued;
+    }
+
+    /**
      * Bytes left in the current DSS, reading the next header first when a DSS has just ended.
      */
     public int getRemainingBytes() throws UtilException {

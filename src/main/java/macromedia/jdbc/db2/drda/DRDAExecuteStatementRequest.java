@@ -161,7 +161,11 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 			for(int i=0; i< lobInsertPos; i++)
 			{
 			    int writeSDA = 0;
-			    if(implConn.inAutoCommit &&
+			    // Every LOB but the last is chained to the next one, under the same correlator.
+			    if (i < lobInsertPos - 1)
+				writeSDA = writer.writePacketHeader((short)3,
+							(short)0x50, (short)correlId);
+			    else if(implConn.inAutoCommit &&
 				    implConn.inGlobalTransaction && chainCommit
 				    && !isStoredProcedure)
 				writeSDA = writer.writePacketHeader((short)3,
@@ -189,7 +193,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 				    writer.setPosition(writeSDA);
 				    writer.writeInt16((int) tmpLength + 4 + 6);
 				    writer.setPosition(position);
-				    writer.writeInt16(0x147C);
+				    writer.writeInt16(0x146C);
 				}
 				else
 				{
@@ -198,7 +202,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 				    writer.setPosition(writeSDA);
 				    writer.writeInt16((int) tmpLength + 5 + 6);
 				    writer.setPosition(position);
-				    writer.writeInt16(0x147C);
+				    writer.writeInt16(0x146C);
 				    if (paramData.data == null)
 					writer.writeInt8(0xFF);
 				    else
@@ -213,7 +217,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 				writer.setPosition(writeSDA);
 				writer.writeInt16(0xFFFF);
 				writer.setPosition(position);
-				writer.writeInt16(0x147C);
+				writer.writeInt16(0x146C);
 				if (comm.SQLAMLevel < 7)
 				    writer.writeInt32((int) tmpLength);
 				else

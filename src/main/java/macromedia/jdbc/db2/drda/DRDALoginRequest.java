@@ -21,7 +21,10 @@ public class DRDALoginRequest extends DRDARequest {
     /** Ask for the XA manager, for a connection that takes part in XA transactions. */
     public boolean useTXNMGR;
 
-    /** Log in at SQLAM level 6, the level the packages are bound at on servers of type 9. */
+    /**
+     * The login of the session that binds the packages on servers of type 9: the packages are
+     * bound in a session of their own, which takes no part in XA.
+     */
     public boolean workAroundv8Bug;
 
     public DRDALoginRequest(DB2ImplConnection implConn, DRDACommunication comm, DRDAByteOrderedDataReader reader,
@@ -57,14 +60,14 @@ public class DRDALoginRequest extends DRDARequest {
             writer.writeInt16(0x1403); // AGENT
             writer.writeInt16(7);
             writer.writeInt16(0x2407); // SQLAM
-            writer.writeInt16(workAroundv8Bug ? 6 : DRDACommunication.CLIENT_SQLAM_LEVEL);
+            writer.writeInt16(DRDACommunication.CLIENT_SQLAM_LEVEL);
             writer.writeInt16(0x240f); // RDB
             writer.writeInt16(7);
             writer.writeInt16(0x1440); // SECMGR
             writer.writeInt16(7);
             writer.writeInt16(0x1474); // CMNTCPIP
             writer.writeInt16(5);
-            if (useTXNMGR) {
+            if (useTXNMGR && !workAroundv8Bug) {
                 writer.writeInt16(0x1c01); // XAMGR
                 writer.writeInt16(7);
             }

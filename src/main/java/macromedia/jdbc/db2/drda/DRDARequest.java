@@ -91,11 +91,14 @@ public class DRDARequest {
                 int length = reader.readUnsignedInt16();
                 int codePoint = reader.readUnsignedInt16();
                 if ((length & 0x8000) != 0) {
+                    // The length field gives 4 plus the size of the extended length that follows
+                    // the code point; 0x8004, without one, marks a streamed object, which runs to
+                    // the end of its DSS.
                     long extended = 0;
-                    for (int i = length & 0x7fff; i > 0; i--) {
+                    for (int i = (length & 0x7fff) - 4; i > 0; i--) {
                         extended = (extended << 8) | reader.readUnsignedInt8();
                     }
-                    length = (int) extended;
+                    length = length == 0x8004 ? reader.getRemainingDSSLength() : (int) extended;
                 } else {
                     length -= 4;
                 }

@@ -60,7 +60,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 	 * request is sent so rows come from the next block.
 	 */
 	private boolean moreRowsToProcess(BaseWarnings curWarnings) throws UtilException, SQLException {
-		if (reader.getCurrentReadPosition() == queryDataEndPosition ||
+		if (reader.getCurrentReadPosition() >= queryDataEndPosition ||
 			reader.getCurrentReadPosition()==0) {
 			if ( !reader.atEndOfReply() ) {
 				processReply(curWarnings);
@@ -128,18 +128,18 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
      * */
 	public boolean getNextRow(BaseWarnings curWarnings) throws SQLException {
 		try {
-			if (!moreRowsToProcess(curWarnings)) return false;
 			processedBaseDataForRow = false;
 			// At SQLAM level 7 and above, LOB values arrive as extended data after the row. LOBs
 			// the previous row left unread must be skipped before the reader can reach the next
-			// row, and parsing up to each LOB column also finishes that row's base data.
+			// row or the end of the block, and the extended data follows the whole row, so the
+			// row's base data is finished first.
 			if (comm.SQLAMLevel>=7  && hasLobCols) {
 				//discard the EXTDTA of lob columns of the previous row that was not read yet
 				int totalCols = columnDescriptions.count(0);
                 for (int i=1; i<=totalCols; i++) {
 					DRDAColumn col = (DRDAColumn)columnDescriptions.get(i);
                     if (numRowsFetched>0 && (col.type==java.sql.Types.CLOB  || col.type==java.sql.Types.BLOB)) {
-                        getColumnDataForRow(i, 20, implConn.warnings);
+                        getColumnDataForRow(0, 20, implConn.warnings);
 						if (col.hasExtendedData && ! col.readExtendedData) {
                             processEXTDTA(col, true);
                         }
@@ -159,7 +159,10 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 			processSQLCA(curWarnings);
 			if (exception != null) throw exception;
 			// SQLSTATE 02000 (no data) among the warnings ends the result set.
-			if (hasWarnings && (curWarnings.get().getSQLState().equals("02000"))) return false;
+			if (hasWarnings) {
+				for (java.sql.SQLWarning w = curWarnings.get(); w != null; w = w.getNextWarning())
+					if (w.getSQLState().equals("02000")) return false;
+			}
 
 			if (! isCursorOpen) {
 				lastRowReturned=true;
@@ -525,7 +528,8 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 
                 // The marker is compared as a signed 16-bit value. With the extended length, a
                 // nullable column's length counts the null indicator byte, so one is subtracted.
-                if (reader.readInt16() == -32760) { //the length follows as extended length
+                short lengthField = reader.readInt16();
+                if (lengthField == -32760) { //the length follows as extended length
                     reader.readAndDiscardBytes(offset);
                     len = reader.readInt32();	
                     if (column.isNullable==1) len--;
@@ -533,6 +537,13 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                 else {
                     reader.readAndDiscardBytes(offset);
                     len = lobLen;
+                    // 0x8004 marks a streamed object, whose data runs to the end of its DSS; the
+                    // row then holds no length either.
+                    if (lengthField == -32764) {
+                        len = reader.getRemainingDSSLength();
+                        if (column.isNullable==1) len--;
+                        lobLen = len;
+                    }
                 }
 
                 if (column.isNullable==1) {

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 
+import macromedia.jdbc.base.BaseCharacterStreamWrapper;
 import macromedia.jdbc.base.BaseColumns;
 import macromedia.jdbc.base.BaseInputStreamWrapper;
 import macromedia.jdbc.base.BaseParameter;
@@ -119,6 +120,14 @@ public class DRDAStatementRequest extends DRDARequest {
             throw comm.exceptions.getException(e);
         }
         super.processReply(warnings);
+        try {
+            if (processMode == 1 && reader.atEndOfReply()) {
+                // the reply held no rows: its query data ends where it does
+                queryDataEndPosition = reader.getCurrentReadPosition();
+            }
+        } catch (UtilException e) {
+            throw comm.exceptions.getException(e);
+        }
     }
 
     /**
@@ -426,20 +435,16 @@ public class DRDAStatementRequest extends DRDARequest {
         int tripletType = reader.readUnsignedInt8();
         reader.readUnsignedInt8(); // identifier
         if (tripletType == 0x76 && outputParameters) {
+            // One entry for each parameter; the values of input parameters come back null.
             storedProcedureParams.clear();
             int left = tripletLength - 3;
-            int next = 1;
             while (left > 0) {
                 int fdocaType = reader.readUnsignedInt8();
                 int fdocaLength = reader.readUnsignedInt16();
                 left -= 3;
-                while (next <= parameterDescriptions.count() && parameterDescriptions.getOutput(next) == null) {
-                    next++;
-                }
-                if (next <= parameterDescriptions.count()) {
-                    storedProcedureParams.add(new DRDAParameter(parameterDescriptions.getOutput(next++), fdocaType,
-                            fdocaLength, fdocaLength & 0xff, true));
-                }
+                int position = storedProcedureParams.size() + 1;
+                BaseParameter output = position <= parameterDescriptions.count() ? parameterDescriptions.getOutput(position) : null;
+                storedProcedureParams.add(new DRDAParameter(output, fdocaType, fdocaLength, fdocaLength & 0xff, true));
                 if (left == 0 && reader.getCurrentReadPosition() + 3 < end) {
                     tripletLength = reader.readUnsignedInt8();
                     if (reader.readUnsignedInt8() != 0x76) {
@@ -490,8 +495,13 @@ public class DRDAStatementRequest extends DRDARequest {
         for (int i = 0; i < storedProcedureParams.size(); i++) {
             DRDAParameter parameter = (DRDAParameter) storedProcedureParams.get(i);
             if ((parameter.fdocaType & 1) == 1 && reader.readUnsignedInt8() == 0xff) {
-                parameter.parameter.setData((Object) null);
+                if (parameter.parameter != null) {
+                    parameter.parameter.setData((Object) null);
+                }
                 continue;
+            }
+            if (parameter.parameter == null) {
+                parameter.parameter = new BaseParameter(Types.OTHER, 0, null);
             }
             readValue(parameter);
         }
@@ -594,10 +604,17 @@ public class DRDAStatementRequest extends DRDARequest {
         }
     }
 
+    /** The FD:OCA type of each parameter, as the last descriptor written gave it. */
+    private int[] parameterTypes;
+
+    /** Longer values travel as LOBs, in extended data. */
+    private static final int MAX_VARIABLE_LENGTH = 32767;
+
     /**
-     * The FD:OCA type of a parameter, from its SQL type or else from its value.
+     * The FD:OCA type of a parameter, from its SQL type or else from its value; binary and
+     * character values longer than a variable length type holds travel as LOBs.
      */
-    private int fdocaTypeOf(BaseParameter p) {
+    private int fdocaTypeOf(BaseParameter p) throws SQLException {
         int sqlType = p.sqlType;
         if (sqlType == Types.OTHER || sqlType == Types.NULL || sqlType == Types.JAVA_OBJECT) {
             switch (p.type) {
@@ -615,6 +632,14 @@ public class DRDAStatementRequest extends DRDARequest {
             case 20: sqlType = Types.CLOB; break;
             default: sqlType = Types.VARCHAR;
             }
+        }
+        if (p.data != null && (sqlType == Types.BINARY || sqlType == Types.VARBINARY || sqlType == Types.LONGVARBINARY)
+                && lengthOf(p) > MAX_VARIABLE_LENGTH) {
+            sqlType = Types.BLOB;
+        }
+        if (p.data != null && (sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == Types.LONGVARCHAR)
+                && lengthOf(p) * 3 > MAX_VARIABLE_LENGTH) {
+            sqlType = Types.CLOB;
         }
         switch (sqlType) {
         case Types.INTEGER: return 0x03;
@@ -641,6 +666,22 @@ public class DRDAStatementRequest extends DRDARequest {
     }
 
     /**
+     * The length of a binary or character value, in bytes or characters.
+     */
+    private static long lengthOf(BaseParameter p) {
+        if (p.data instanceof byte[]) {
+            return ((byte[]) p.data).length;
+        }
+        if (p.data instanceof BaseInputStreamWrapper) {
+            return ((BaseInputStreamWrapper) p.data).length();
+        }
+        if (p.data instanceof BaseCharacterStreamWrapper) {
+            return ((BaseCharacterStreamWrapper) p.data).length();
+        }
+        return p.data instanceof String ? ((String) p.data).length() : Long.MAX_VALUE / 4;
+    }
+
+    /**
      * The parameter of the position: its input side, or for an output parameter its output side.
      */
     private BaseParameter parameterAt(int index) {
@@ -657,6 +698,7 @@ public class DRDAStatementRequest extends DRDARequest {
      */
     protected void writeFDODSC(boolean locatorsForLobs) throws UtilException, SQLException {
         int count = parameterDescriptions.count();
+        parameterTypes = new int[count];
         for (int i = 0; i < count; i++) {
             if (i % 84 == 0) {
                 writer.writeInt8(3 + 3 * Math.min(84, count - i));
@@ -665,6 +707,7 @@ public class DRDAStatementRequest extends DRDARequest {
             }
             BaseParameter p = parameterAt(i + 1);
             int fdocaType = fdocaTypeOf(p);
+            parameterTypes[i] = fdocaType;
             if (lobLocParam != null && i == 0) {
                 writer.writeInt8(lobLocParam.fdocaType);
                 writer.writeInt16(4);
@@ -729,7 +772,7 @@ public class DRDAStatementRequest extends DRDARequest {
                 continue;
             }
             writer.writeInt8(0);
-            int fdocaType = fdocaTypeOf(p);
+            int fdocaType = parameterTypes[i - 1];
             if (lobLocParam != null && i == 1) {
                 writer.writeBytes((byte[]) p.data, 0, 4);
                 continue;
