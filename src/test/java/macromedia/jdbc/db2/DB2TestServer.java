@@ -12,9 +12,9 @@ import stubs.DerbyLauncher;
 /**
  * Starts the Derby DRDA server of the tests once, in this JVM, and opens connections to it.
  */
-final class DB2TestServer {
+public final class DB2TestServer {
 
-    static final String DATABASE = "TESTDB";
+    public static final String DATABASE = "TESTDB";
 
     private static int port;
 
@@ -27,7 +27,7 @@ final class DB2TestServer {
         }
     }
 
-    static synchronized int port() throws Exception {
+    public static synchronized int port() throws Exception {
         if (port == 0) {
             int free = freePort();
             DerbyLauncher.start(free, new File("target/derby-" + System.nanoTime()).getPath(), DATABASE);
