@@ -19,6 +19,10 @@ public class UtilTransliterator {
 
     protected Charset charset;
 
+    protected UtilTransliterator(Charset charset) {
+        this.charset = charset;
+    }
+
     public UtilTransliterator(String charsetName) throws UtilException {
         try {
             charset = Charset.forName(charsetName);

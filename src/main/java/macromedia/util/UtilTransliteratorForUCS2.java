@@ -7,7 +7,7 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator {
 
     private static String footprint = "$Revision:   1.0  $";
 
-    public UtilTransliteratorForUCS2() throws UtilException {
-        super("UTF-16BE");
+    public UtilTransliteratorForUCS2() {
+        super(java.nio.charset.StandardCharsets.UTF_16BE);
     }
 }

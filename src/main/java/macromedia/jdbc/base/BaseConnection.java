@@ -57,8 +57,10 @@ public abstract class BaseConnection implements Connection {
     protected abstract BaseImplConnection createImplConnection(BaseConnectionProperties connectProperties)
             throws SQLException;
 
-    public abstract BaseImplDatabaseMetaData createImplDatabaseMetaData(BaseConnectionProperties connectProperties)
-            throws SQLException;
+    public BaseImplDatabaseMetaData createImplDatabaseMetaData(BaseConnectionProperties connectProperties)
+            throws SQLException {
+        throw exceptions.getException(6011);
+    }
 
     public BaseEscapeTranslator createEscapeTranslator() throws SQLException {
         return new BaseEscapeTranslator();

@@ -30,6 +30,9 @@ public abstract class BaseImplStatement {
 
     protected int maxRows;
 
+    /** The number of rows to fetch at a time, 0 for the driver's choice. */
+    protected int fetchSize;
+
     public void setup(BaseImplConnection implConnection, BaseWarnings warnings) {
         this.implConnection = implConnection;
         this.warnings = warnings;
@@ -74,5 +77,9 @@ public abstract class BaseImplStatement {
 
     public void setMaxRows(int maxRows) {
         this.maxRows = maxRows;
+    }
+
+    public void setFetchSize(int rows) {
+        fetchSize = rows;
     }
 }

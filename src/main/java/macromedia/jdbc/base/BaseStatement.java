@@ -223,6 +223,7 @@ public class BaseStatement implements Statement {
 
     public void setFetchSize(int rows) throws SQLException {
         fetchSize = rows;
+        implStatement.setFetchSize(rows);
     }
 
     public int getFetchSize() throws SQLException {

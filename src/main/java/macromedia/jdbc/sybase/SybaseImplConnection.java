@@ -332,7 +332,10 @@ public class SybaseImplConnection extends BaseImplConnection {
      * Switches to the given database.
      */
     protected void setCatalog(String catalogName) throws SQLException {
-        executeSQL("use " + checkIdentifier(catalogName));
+        // The server reports the database it switched to, which getCatalog then gives.
+        String changed = executeSQL("use " + checkIdentifier(catalogName)).getDatabase();
+        if (changed != null)
+            database = changed;
     }
 
     /**
