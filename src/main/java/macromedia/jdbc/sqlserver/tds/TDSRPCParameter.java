@@ -504,7 +504,7 @@ public class TDSRPCParameter
 							actualLength = (int) longL;
 							maxLength = MAX_IMAGE_BYTES;
 
-							input.data = blob.getBinaryStream();
+							input.data = new BaseInputStreamWrapper(blob.getBinaryStream(), longL);
 							input.type = 14;
 							nativeTypeNameIndex = IMAGE;
 							tdsType = 34;		// IMAGE
@@ -616,7 +616,7 @@ public class TDSRPCParameter
 							actualLength = (int) longL;
 							maxLength = MAX_NTEXT_BYTES;
 
-							input.data = clob.getCharacterStream();
+							input.data = new BaseCharacterStreamWrapper(clob.getCharacterStream(), longL);
 							input.type = 18;
 							nativeTypeNameIndex = NTEXT;
 							tdsType = 99;		// NTEXT
