@@ -29,10 +29,6 @@ public class UtilByteOrderedDataReader {
         }
     }
 
-    public UtilDataProvider getDataProvider() {
-        return dataProvider;
-    }
-
     public void setTransliterator(UtilTransliterator transliterator) {
         this.transliterator = transliterator;
     }

@@ -16,10 +16,6 @@ public final class UtilDebug {
         enabled = on;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
     /**
      * Fails with the message when debugging is on and the condition does not hold.
      */

@@ -49,10 +49,6 @@ public class UtilTransliterator {
         return new UtilTransliterator(name);
     }
 
-    public String getCharsetName() {
-        return charset.name();
-    }
-
     public byte[] encode(String s) {
         return s.getBytes(charset);
     }

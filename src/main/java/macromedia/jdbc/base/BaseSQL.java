@@ -15,8 +15,6 @@ public class BaseSQL {
     /** Option: leave escapes as they are written. */
     public static final int NO_ESCAPE_PROCESSING = 1;
 
-    private String original;
-
     private String formatted;
 
     private int type;
@@ -33,7 +31,6 @@ public class BaseSQL {
 
     public BaseSQL(String sql, int options, char quotingChar, BaseEscapeTranslator translator,
             BaseExceptions exceptions) throws SQLException {
-        this.original = sql;
         this.quotingChar = quotingChar;
         this.translator = translator;
         this.exceptions = exceptions;
@@ -51,10 +48,6 @@ public class BaseSQL {
                 parameterCount++;
             }
         }
-    }
-
-    public String getOriginal() {
-        return original;
     }
 
     public String getFormatted() {

@@ -16,15 +16,12 @@ public class DRDAByteOrderedDataReader extends UtilByteOrderedDataReader {
 
     private static String footprint = "$Revision:   1.0  $";
 
-    private DRDACommunication comm;
-
     private DRDADepacketizingDataProvider depacketizer;
 
     private byte[] pushedBack = new byte[0];
 
     public DRDAByteOrderedDataReader(UtilTransliterator transliterator, DRDACommunication comm) {
-        this(new DRDADepacketizingDataProvider(new UtilBufferedDataProvider(comm.getSocketProvider())), transliterator,
-                comm);
+        this(new DRDADepacketizingDataProvider(new UtilBufferedDataProvider(comm.getSocketProvider())), transliterator);
     }
 
     /**
@@ -36,11 +33,9 @@ public class DRDAByteOrderedDataReader extends UtilByteOrderedDataReader {
         ((UtilIntelligentBufferingDataProvider) dataProvider).setReply(buffer, 0, Math.max(0, end - 1));
     }
 
-    private DRDAByteOrderedDataReader(DRDADepacketizingDataProvider depacketizer, UtilTransliterator transliterator,
-            DRDACommunication comm) {
+    private DRDAByteOrderedDataReader(DRDADepacketizingDataProvider depacketizer, UtilTransliterator transliterator) {
         super(new UtilIntelligentBufferingDataProvider(depacketizer, 0));
         this.depacketizer = depacketizer;
-        this.comm = comm;
         setTransliterator(transliterator);
     }
 
@@ -120,9 +115,5 @@ public class DRDAByteOrderedDataReader extends UtilByteOrderedDataReader {
     public void empty() throws UtilException {
         pushedBack = new byte[0];
         super.empty();
-    }
-
-    public DRDACommunication getCommunication() {
-        return comm;
     }
 }

@@ -57,9 +57,6 @@ public class DRDARequest {
     /** The update count of the last SQLCA read. */
     private int lastUpdateCount;
 
-    /** The severity code of the last reply message. */
-    protected int severityCode;
-
     public DRDARequest(DB2ImplConnection implConn, DRDACommunication comm, DRDAByteOrderedDataReader reader,
             DRDAByteOrderedDataWriter writer) {
         this.implConn = implConn;
@@ -122,9 +119,6 @@ public class DRDARequest {
     public boolean processCodePoint(int length, int codePoint, BaseWarnings warnings) throws SQLException {
         try {
             switch (codePoint) {
-            case 0x1149: // SVRCOD
-                severityCode = reader.readUnsignedInt16();
-                return true;
             case 0x2408: // SQLCARD
                 long end = reader.getCurrentReadPosition() + length;
                 processSQLCA(warnings);

@@ -22,7 +22,8 @@ import macromedia.util.UtilPagedTempBuffer;
 
 /**
  * A TDS 5.0 request and the token stream of its reply: row formats and rows, DONE tokens with
- * their counts, errors and messages, environment changes, output parameters and return status.
+ * their counts, errors and messages, environment changes and output parameters; other tokens,
+ * such as the return status, are skipped.
  * processReplyToken handles one token and tells whether reading goes on; with processMode 1 the
  * reading stops at a result (a row format or an update count), with 2 it reads the whole reply.
  */
@@ -60,8 +61,6 @@ public class SybaseTDSRequest {
     private boolean inRow;
 
     protected int rowCount = -1;
-
-    protected int returnStatus;
 
     protected String database;
 
@@ -231,9 +230,6 @@ public class SybaseTDSRequest {
                         database = newValue;
                     }
                 }
-                return true;
-            case 0x79: // RETURNSTATUS
-                returnStatus = reader.readInt32();
                 return true;
             case 0xec: // PARAMFMT
             case 0x20: // PARAMFMT2
