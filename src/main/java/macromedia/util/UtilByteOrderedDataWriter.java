@@ -1,5 +1,8 @@
 package macromedia.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Writes numbers and strings to a data consumer in big-endian or little-endian order.
  */
@@ -78,6 +81,25 @@ public class UtilByteOrderedDataWriter {
 
     public void writeBytes(byte[] bytes, int offset, int len) throws UtilException {
         dataConsumer.write(bytes, offset, len);
+    }
+
+    /**
+     * Copies length bytes of the stream.
+     */
+    public void writeStream(InputStream in, int length) throws UtilException {
+        byte[] bytes = new byte[Math.min(Math.max(length, 0), 32768)];
+        try {
+            while (length > 0) {
+                int count = in.read(bytes, 0, Math.min(bytes.length, length));
+                if (count < 0) {
+                    throw new UtilException(UtilException.END_OF_DATA);
+                }
+                writeBytes(bytes, 0, count);
+                length -= count;
+            }
+        } catch (IOException e) {
+            throw new UtilException(UtilException.IO_ERROR, new String[] {e.getMessage()});
+        }
     }
 
     /**

@@ -37,12 +37,12 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 
     public void writeStreamWithLength16(InputStream in, int length) throws UtilException {
         writeInt16(length);
-        writeBytes(readStream(in, length));
+        writeStream(in, length);
     }
 
     public void writeStreamWithLength32(InputStream in, int length) throws UtilException {
         writeInt32(length);
-        writeBytes(readStream(in, length));
+        writeStream(in, length);
     }
 
     /**
@@ -69,19 +69,15 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
     }
 
     private byte[] readStream(InputStream in, int length) throws UtilException {
-        byte[] bytes = new byte[length];
         try {
-            for (int offset = 0; offset < length;) {
-                int count = in.read(bytes, offset, length - offset);
-                if (count < 0) {
-                    throw new UtilException(UtilException.END_OF_DATA);
-                }
-                offset += count;
+            byte[] bytes = in.readNBytes(length);
+            if (bytes.length < length) {
+                throw new UtilException(UtilException.END_OF_DATA);
             }
+            return bytes;
         } catch (IOException e) {
             throw new UtilException(UtilException.IO_ERROR, new String[] {e.getMessage()});
         }
-        return bytes;
     }
 
     private String readReader(Reader in, int length) throws UtilException {

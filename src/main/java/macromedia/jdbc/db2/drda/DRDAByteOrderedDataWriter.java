@@ -1,8 +1,5 @@
 package macromedia.jdbc.db2.drda;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import macromedia.util.UtilBufferedDataConsumer;
 import macromedia.util.UtilByteOrderedDataWriter;
 import macromedia.util.UtilException;
@@ -182,25 +179,6 @@ public class DRDAByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 
     public void writePKGNAMCSN(DRDAPkgNamCsn token) throws UtilException {
         writePackageName((short) 0x2113, token, true, true);
-    }
-
-    /**
-     * Copies length bytes of the stream.
-     */
-    public void writeStream(InputStream in, int length) throws UtilException {
-        byte[] bytes = new byte[Math.min(Math.max(length, 0), 32768)];
-        try {
-            while (length > 0) {
-                int count = in.read(bytes, 0, Math.min(bytes.length, length));
-                if (count < 0) {
-                    throw new UtilException(UtilException.END_OF_DATA);
-                }
-                writeBytes(bytes, 0, count);
-                length -= count;
-            }
-        } catch (IOException e) {
-            throw new UtilException(UtilException.IO_ERROR, new String[] {e.getMessage()});
-        }
     }
 
     /**

@@ -802,19 +802,9 @@ public class SybaseTDSRequest {
             SybaseTDSBlobOutputStream blob = new SybaseTDSBlobOutputStream(writer);
             try {
                 if (p.data instanceof Reader) {
-                    Reader in = (Reader) p.data;
-                    char[] chars = new char[2048];
-                    int count;
-                    while ((count = in.read(chars)) > 0) {
-                        blob.write(writer.getTransliterator().encode(new String(chars, 0, count)));
-                    }
+                    writer.getTransliterator().encode((Reader) p.data, Integer.MAX_VALUE, blob);
                 } else {
-                    InputStream in = (InputStream) p.data;
-                    byte[] bytes = new byte[2048];
-                    int count;
-                    while ((count = in.read(bytes)) > 0) {
-                        blob.write(bytes, 0, count);
-                    }
+                    ((InputStream) p.data).transferTo(blob);
                 }
                 blob.close();
             } catch (java.io.IOException e) {
