@@ -70,8 +70,8 @@ public abstract class TTIDataPacket {
    }
 
    /**
-    * As readCLR, except that a value of fewer bytes than there are buffers comes back in the
-    * buffer of its length, made on first use and reused for every later value of that length.
+    * As readCLR, except that a short-form value of fewer bytes than there are buffers is read into
+    * the buffer of its length, made on first use and reused for every later value of that length.
     */
    protected byte[] readCLR(byte[][] buffers, OracleDataProvider provider, int maxLength) throws UtilException {
       int length = readB1(provider) & 255;
@@ -79,31 +79,31 @@ public abstract class TTIDataPacket {
          return null;
       }
 
-      byte[] data;
       if(length != LONG_CLR) {
-         data = new byte[maxLength > 0 ? Math.min(length, maxLength) : length];
-         readChunk(provider, length, data, 0, data.length);
-      } else {
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] chunk = new byte[NULL_CLR];
-         for(length = readB1(provider) & 255; length != 0; length = readB1(provider) & 255) {
-            int room = maxLength > 0 ? Math.min(length, Math.max(maxLength - out.size(), 0)) : length;
-            out.write(chunk, 0, readChunk(provider, length, chunk, 0, room));
+         int kept = maxLength > 0 ? Math.min(length, maxLength) : length;
+         byte[] data;
+         if(buffers != null && kept < buffers.length) {
+            if(buffers[kept] == null) {
+               buffers[kept] = new byte[kept];
+            }
+
+            data = buffers[kept];
+         } else {
+            data = new byte[kept];
          }
 
-         data = out.toByteArray();
+         readChunk(provider, length, data, 0, kept);
+         return data;
       }
 
-      if(buffers != null && data.length < buffers.length) {
-         if(buffers[data.length] == null) {
-            buffers[data.length] = new byte[data.length];
-         }
-
-         System.arraycopy(data, 0, buffers[data.length], 0, data.length);
-         data = buffers[data.length];
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] chunk = new byte[NULL_CLR];
+      for(length = readB1(provider) & 255; length != 0; length = readB1(provider) & 255) {
+         int room = maxLength > 0 ? Math.min(length, Math.max(maxLength - out.size(), 0)) : length;
+         out.write(chunk, 0, readChunk(provider, length, chunk, 0, room));
       }
 
-      return data;
+      return out.toByteArray();
    }
 
    protected int readCLRInBuf(OracleDataProvider provider, byte[] buf, int len) throws UtilException {
