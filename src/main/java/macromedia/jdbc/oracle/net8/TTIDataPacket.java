@@ -45,8 +45,16 @@ public abstract class TTIDataPacket {
    }
 
    protected void writeB4(OracleDataConsumer consumer, int value) throws UtilException {
-      byte[] bytes = new byte[]{(byte)(value >> 24), (byte)(value >> 16), (byte)(value >> 8), (byte)value};
-      consumer.write(bytes, 0, 4);
+      this.scratch[0] = (byte)(value >> 24);
+      this.scratch[1] = (byte)(value >> 16);
+      this.scratch[2] = (byte)(value >> 8);
+      this.scratch[3] = (byte)value;
+      consumer.write(this.scratch, 0, 4);
+   }
+
+   private void writeB1(OracleDataConsumer consumer, int value) throws UtilException {
+      this.scratch[0] = (byte)value;
+      consumer.write(this.scratch, 0, 1);
    }
 
    /**
@@ -136,15 +144,15 @@ public abstract class TTIDataPacket {
 
    protected void writeCLR(OracleDataConsumer consumer, byte[] data, int offset, int length) throws UtilException {
       if(length <= MAX_SHORT_CLR) {
-         consumer.write(new byte[]{(byte)length}, 0, 1);
+         writeB1(consumer, length);
          consumer.write(data, offset, length);
       } else {
-         consumer.write(new byte[]{(byte)LONG_CLR}, 0, 1);
+         writeB1(consumer, LONG_CLR);
          for(int end = offset + length; offset < end; offset += MAX_SHORT_CLR) {
             writeCLR(consumer, data, offset, Math.min(end - offset, MAX_SHORT_CLR));
          }
 
-         consumer.write(new byte[]{(byte)0}, 0, 1);
+         writeB1(consumer, 0);
       }
    }
 
@@ -187,7 +195,7 @@ public abstract class TTIDataPacket {
                while(len > 0) {
                   if(this.used == MAX_SHORT_CLR) {
                      if(!this.chunked) {
-                        consumer.write(new byte[]{(byte)LONG_CLR}, 0, 1);
+                        writeB1(consumer, LONG_CLR);
                         this.chunked = true;
                      }
 
@@ -219,7 +227,7 @@ public abstract class TTIDataPacket {
                }
 
                if(this.chunked) {
-                  consumer.write(new byte[]{(byte)0}, 0, 1);
+                  writeB1(consumer, 0);
                } else {
                   writeCLR(consumer, this.chunk, 0, this.used);
                }
