@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Converts between Java strings and the bytes of one character set.
@@ -15,7 +16,7 @@ public class UtilTransliterator {
     private static String footprint = "$Revision:   1.0  $";
 
     /** The character set of the single-byte streams decodeAsAsciiStream returns. */
-    private static final Charset ASCII_STREAM_CHARSET = Charset.forName("windows-1252");
+    private static final Charset ASCII_STREAM_CHARSET = StandardCharsets.ISO_8859_1;
 
     protected Charset charset;
 
@@ -90,7 +91,7 @@ public class UtilTransliterator {
     }
 
     /**
-     * A stream of the same characters in the single-byte Windows Latin-1 set; characters it lacks
+     * A stream of the same characters in the single-byte ISO 8859-1 set; characters it lacks
      * become '?'.
      */
     public InputStream decodeAsAsciiStream(InputStream in) throws UtilException {

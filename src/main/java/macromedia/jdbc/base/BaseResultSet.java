@@ -90,6 +90,9 @@ public class BaseResultSet implements ResultSet {
         if (!closed) {
             closed = true;
             implResultSet.close();
+            if (statement.closeOnCompletion) {
+                statement.close();
+            }
         }
     }
 

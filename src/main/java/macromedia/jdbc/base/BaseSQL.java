@@ -34,9 +34,14 @@ public class BaseSQL {
         this.quotingChar = quotingChar;
         this.translator = translator;
         this.exceptions = exceptions;
-        formatted = ((options & NO_ESCAPE_PROCESSING) != 0 || translator == null) ? sql : translate(sql);
+        boolean escapes = (options & NO_ESCAPE_PROCESSING) == 0 && translator != null;
+        formatted = escapes ? translate(sql) : sql;
         String keyword = firstWord(formatted).toUpperCase();
-        if (sawCallEscape || keyword.equals("CALL")) {
+        // A plain CALL is translated as the call escape written without its braces.
+        if (escapes && !sawCallEscape && keyword.equals("CALL")) {
+            formatted = translateEscape(formatted.trim());
+        }
+        if (sawCallEscape) {
             type = 3;
         } else if (keyword.equals("SELECT") || keyword.equals("WITH") || keyword.equals("VALUES")) {
             type = 1;

@@ -39,6 +39,9 @@ public class BaseStatement implements Statement {
 
     private ArrayList<String> batch = new ArrayList<String>();
 
+    /** Closing the result set closes the statement too. */
+    boolean closeOnCompletion;
+
     /** For a DatabaseMetaData result, the columns of its JDBC layout. */
     BaseColumns metaDataColumns;
 
@@ -275,6 +278,6 @@ public class BaseStatement implements Statement {
     public int getResultSetHoldability() throws SQLException { return ResultSet.CLOSE_CURSORS_AT_COMMIT; }
     public void setPoolable(boolean poolable) throws SQLException { }
     public boolean isPoolable() throws SQLException { return false; }
-    public void closeOnCompletion() throws SQLException { throw exceptions.getException(6011); }
-    public boolean isCloseOnCompletion() throws SQLException { return false; }
+    public void closeOnCompletion() throws SQLException { checkOpen(); closeOnCompletion = true; }
+    public boolean isCloseOnCompletion() throws SQLException { checkOpen(); return closeOnCompletion; }
 }

@@ -344,12 +344,16 @@ public class DB2ImplBlob extends BaseImplBlob {
 
             // curVal is the absolute 0-based offset of the next byte read; the scan stops at
             // length.
+            // A partial match that fails starts the search again one byte after its first byte.
             for (curVal = (int) searchIndex; patternLoc < obPattern.length && curVal < length; curVal++) {
-                while ((curVal < length) && ((byte) istream.read() != obPattern[patternLoc])) {
-                    curVal++;
+                if ((byte) istream.read() == obPattern[patternLoc]) {
+                    patternLoc++;
+                } else if (patternLoc > 0) {
+                    curVal -= patternLoc;
+                    istream = blobData.getInputStream();
+                    istream.skip(curVal + 1);
                     patternLoc = 0;
                 }
-                patternLoc++;
             }
 
             if (patternLoc == obPattern.length) {

@@ -255,6 +255,7 @@ public class DB2ImplConnection extends BaseImplConnection
          tempStatement.execute();
       // It is required that we consume to the end of output doing it this way
          tempStatement.getNextResultType();
+         tempStatement.close();
       }
       else
       {
@@ -265,6 +266,7 @@ public class DB2ImplConnection extends BaseImplConnection
          tempStatement.execute();
      // It is required that we consume to the end of output doing it this way
          tempStatement.getNextResultType();
+         tempStatement.close();
       }
    }
 
@@ -959,6 +961,7 @@ public class DB2ImplConnection extends BaseImplConnection
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
          tempStatement.execute();
          tempStatement.getNextResultType();
+         tempStatement.close();
    }
 
    // Releases the save point implicitly; this is only done for server type 9.
@@ -974,6 +977,7 @@ public class DB2ImplConnection extends BaseImplConnection
          	tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
          	tempStatement.execute();
         	tempStatement.getNextResultType();
+        	tempStatement.close();
 		}
    }
 
@@ -988,6 +992,7 @@ public class DB2ImplConnection extends BaseImplConnection
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
          tempStatement.execute();
         tempStatement.getNextResultType();
+        tempStatement.close();
     }
 
     protected void rollbackTransaction(String save)
@@ -999,6 +1004,7 @@ public class DB2ImplConnection extends BaseImplConnection
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
          tempStatement.execute();
          tempStatement.getNextResultType();
+         tempStatement.close();
    }
 
 

@@ -54,7 +54,14 @@ public class DB2ImplDatabaseMetaData extends BaseImplDatabaseMetaData {
                 call.setString(i + 1, arguments[i]);
             }
         }
-        call.execute();
+        // Closing the result set frees the statement.
+        call.closeOnCompletion();
+        try {
+            call.execute();
+        } catch (SQLException e) {
+            call.close();
+            throw e;
+        }
         return call.getResultSet();
     }
 }

@@ -905,8 +905,12 @@ public class DB2ImplStatement extends BaseImplStatement
 
 					args[0] = this.procedureName;
 
+					procedureColumns.close();
+
 					throw this.exceptions.getException(-10013, args, "HY000", -10013);
 				}
+
+				procedureColumns.close();
 
 				throw this.exceptions.getException(7074);
 			}
@@ -1090,6 +1094,8 @@ public class DB2ImplStatement extends BaseImplStatement
 			parameters.setParameterInfo(i, info);
 		}
 
+		procedureColumns.close();
+
 		for (int i = 0; i < parameters.count(); i++)
 		{
 
@@ -1232,7 +1238,8 @@ public class DB2ImplStatement extends BaseImplStatement
 		if (this.resultSet != null)
 
 			this.resultSet.close();
-		else if (this.resultSetArray != null)
+
+		if (this.resultSetArray != null)
 		{
 
 			for (int i = 0; i < this.request.numResultSets; i++)

@@ -1,6 +1,7 @@
 package macromedia.jdbc.db2;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 
@@ -80,6 +81,13 @@ public class DB2LargeImplClob extends BaseImplClob {
 		isInitialized = true;
         this.clobTransliterator = clobTransliterator; 
         this.clobData = clobData; 
+        // The server counts bytes; the reads count the characters of the decoded stream.
+        try {
+            this.length = clobTransliterator.decodeAsAsciiStream(clobData.getInputStream())
+                    .transferTo(OutputStream.nullOutputStream());
+        } catch (Exception e) {
+            throw con.exceptions.getException(e);
+        }
 	}
 	
     
@@ -237,9 +245,10 @@ public class DB2LargeImplClob extends BaseImplClob {
                 int offset = bufferOffset; 
 
                 // read may return fewer bytes than asked, so the loop repeats until exactly length
-                // bytes are copied.
+                // bytes are copied or the stream ends.
                 while(bytesToRead != 0) { 
                     int tempBytesRead = in.read(buffer, offset, bytesToRead);  
+                    if (tempBytesRead < 0) break;
                     //decrement the bytes left to read by number of bytes read. 
                     bytesToRead -= tempBytesRead; 
                     //incement the offset by the number of bytes read. 
@@ -341,13 +350,18 @@ public class DB2LargeImplClob extends BaseImplClob {
 			in.skip(start);
 			int match = 0;
 			int j;
-			// The outer step advances match while bytes agree. The inner loop consumes bytes until
-			// one equals patternBytes[match], resetting match to 0 on each miss. Example: data
-			// "abc", pattern "bc", start 1: the loop ends with j 3 and match 2, so the result is 3
-			// - 2 + 1 = 2.
-			for (j = (int)start; (match < patternBytes.length) && (j < length); j++, match++) {
-				for (; (j < length) && (((byte) in.read()) != patternBytes[match]); j++, match = 0) {}
-
+			// match advances while bytes agree. A partial match that fails starts the search again
+			// one byte after its first byte. Example: data "abc", pattern "bc", start 1: the loop
+			// ends with j 3 and match 2, so the result is 3 - 2 + 1 = 2.
+			for (j = (int)start; (match < patternBytes.length) && (j < length); j++) {
+				if (((byte) in.read()) == patternBytes[match]) {
+					match++;
+				} else if (match > 0) {
+					j -= match;
+					in = clobTransliterator.decodeAsAsciiStream(clobData.getInputStream());
+					in.skip(j + 1);
+					match = 0;
+				}
 			}
 			if (match == patternBytes.length) {
 				// Zero-based index of the first matched byte; the +1 below turns it back into a

@@ -129,4 +129,38 @@ public class DB2LobTest {
             rs.close();
         }
     }
+
+    @Test
+    public void clobTextOutsideAsciiComesBackEqual() throws Exception {
+        String text = "caf\u00e9 cr\u00e8me \u0080";
+        try (Connection connection = DB2TestServer.connect()) {
+            DB2TestServer.run(connection, "drop table texts", "create table texts (c clob(1k))");
+            PreparedStatement insert = connection.prepareStatement("insert into texts values (?)");
+            insert.setString(1, text);
+            insert.executeUpdate();
+            ResultSet rs = connection.createStatement().executeQuery("select c from texts");
+            assertTrue(rs.next());
+            assertEquals(text, rs.getString(1));
+            Clob clob = rs.getClob(1);
+            assertEquals(text.length(), clob.length());
+            assertEquals(6, clob.position("cr\u00e8me", 1));
+        }
+    }
+
+    @Test
+    public void positionFindsAMatchAfterAPartialOne() throws Exception {
+        try (Connection connection = DB2TestServer.connect()) {
+            DB2TestServer.run(connection, "drop table partly", "create table partly (b blob(1k), c clob(1k))");
+            PreparedStatement insert = connection.prepareStatement("insert into partly values (?, ?)");
+            insert.setBytes(1, new byte[] {1, 1, 2, 3});
+            insert.setString(2, "aab clclob");
+            insert.executeUpdate();
+            ResultSet rs = connection.createStatement().executeQuery("select b, c from partly");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getBlob(1).position(new byte[] {1, 2}, 1));
+            Clob clob = rs.getClob(2);
+            assertEquals(2, clob.position("ab", 1));
+            assertEquals(7, clob.position("clob", 1));
+        }
+    }
 }

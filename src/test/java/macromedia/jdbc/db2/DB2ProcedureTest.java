@@ -84,6 +84,43 @@ public class DB2ProcedureTest {
     }
 
     @Test
+    public void aSecondExecutionGivesEveryResultSetAgain() throws Exception {
+        try (Connection connection = DB2TestServer.connect()) {
+            CallableStatement call = connection.prepareCall("{call twosets(?)}");
+            for (int n = 1; n <= 2; n++) {
+                call.setInt(1, n);
+                assertTrue(call.execute());
+                ResultSet rs = call.getResultSet();
+                assertTrue(rs.next());
+                assertEquals("a", rs.getString(2));
+                assertTrue(call.getMoreResults());
+                rs = call.getResultSet();
+                assertTrue(rs.next());
+                assertEquals(n, rs.getInt(1));
+                assertFalse(call.getMoreResults());
+            }
+            call.close();
+        }
+    }
+
+    @Test
+    public void plainCallsAndProcedureColumnsFreeTheirStatements() throws Exception {
+        try (Connection connection = DB2TestServer.connect()) {
+            for (int i = 0; i < 21; i++) {
+                CallableStatement call = connection.prepareCall("call addone(?, ?, ?)");
+                call.setInt(1, i);
+                call.registerOutParameter(2, Types.INTEGER);
+                call.setInt(3, i);
+                call.registerOutParameter(3, Types.INTEGER);
+                call.execute();
+                assertEquals(i + 1, call.getInt(2));
+                call.close();
+                connection.getMetaData().getProcedureColumns(null, "APP", "ADDONE", "%").close();
+            }
+        }
+    }
+
+    @Test
     public void procedureColumnsDescribeTheParameters() throws Exception {
         try (Connection connection = DB2TestServer.connect()) {
             DatabaseMetaData metaData = connection.getMetaData();

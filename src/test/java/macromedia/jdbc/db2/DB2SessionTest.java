@@ -114,6 +114,25 @@ public class DB2SessionTest {
     }
 
     @Test
+    public void savepointsAndTheAlternateSchemaFreeTheirSections() throws Exception {
+        try (Connection connection = DB2TestServer.connect()) {
+            connection.setAutoCommit(false);
+            for (int i = 0; i < 12; i++) {
+                Savepoint savepoint = connection.setSavepoint("S" + i);
+                connection.rollback(savepoint);
+                connection.releaseSavepoint(savepoint);
+            }
+            connection.commit();
+            assertTrue(connection.createStatement().executeQuery("values 1").next());
+        }
+        try (Connection connection = DB2TestServer.connect(";dynamicSections=2;alternateID=app")) {
+            connection.setAutoCommit(false);
+            connection.createStatement().executeQuery("values 1");
+            assertTrue(connection.createStatement().executeQuery("values 2").next());
+        }
+    }
+
+    @Test
     public void isolationIsCursorStabilityOnly() throws Exception {
         try (Connection connection = DB2TestServer.connect()) {
             assertEquals(Connection.TRANSACTION_READ_COMMITTED, connection.getTransactionIsolation());

@@ -161,11 +161,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 			for(int i=0; i< lobInsertPos; i++)
 			{
 			    int writeSDA = 0;
-			    // Every LOB but the last is chained to the next one, under the same correlator.
-			    if (i < lobInsertPos - 1)
-				writeSDA = writer.writePacketHeader((short)3,
-							(short)0x50, (short)correlId);
-			    else if(implConn.inAutoCommit &&
+			    if(implConn.inAutoCommit &&
 				    implConn.inGlobalTransaction && chainCommit
 				    && !isStoredProcedure)
 				writeSDA = writer.writePacketHeader((short)3,

@@ -131,15 +131,14 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 			processedBaseDataForRow = false;
 			// At SQLAM level 7 and above, LOB values arrive as extended data after the row. LOBs
 			// the previous row left unread must be skipped before the reader can reach the next
-			// row or the end of the block, and the extended data follows the whole row, so the
-			// row's base data is finished first.
+			// row, and parsing up to each LOB column also finishes that row's base data.
 			if (comm.SQLAMLevel>=7  && hasLobCols) {
 				//discard the EXTDTA of lob columns of the previous row that was not read yet
 				int totalCols = columnDescriptions.count(0);
                 for (int i=1; i<=totalCols; i++) {
 					DRDAColumn col = (DRDAColumn)columnDescriptions.get(i);
                     if (numRowsFetched>0 && (col.type==java.sql.Types.CLOB  || col.type==java.sql.Types.BLOB)) {
-                        getColumnDataForRow(0, 20, implConn.warnings);
+                        getColumnDataForRow(i, 20, implConn.warnings);
 						if (col.hasExtendedData && ! col.readExtendedData) {
                             processEXTDTA(col, true);
                         }
