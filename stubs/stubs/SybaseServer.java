@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +49,9 @@ public final class SybaseServer implements Runnable {
 
     /** The length of the login record the driver sends before its capabilities. */
     private static final int LOGIN_RECORD_LENGTH = 568;
+
+    /** The length H2 gives a character column declared text. */
+    private static final int TEXT_PRECISION = 1000000000;
 
     /** The page size the server reports as @@maxpagesize. */
     private static final int PAGE_SIZE = 2048;
@@ -120,6 +126,15 @@ public final class SybaseServer implements Runnable {
 
         private int textSize = Integer.MAX_VALUE;
 
+        /** The messages the watcher has read off the connection, each {type, body}. */
+        private final BlockingQueue<Object[]> messages = new LinkedBlockingQueue<Object[]>();
+
+        /** The H2 statement a language command runs, while it runs; the watcher cancels it. */
+        private Statement running;
+
+        /** Whether an attention came while the statement ran, so its reply acknowledges it. */
+        private volatile boolean cancelled;
+
         private Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
 
         private Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
@@ -142,11 +157,16 @@ public final class SybaseServer implements Runnable {
                 h2 = DriverManager.getConnection(DATABASE_URL);
                 h2.createStatement().execute("set non_keywords value");
                 h2.createStatement().execute("set schema dbo");
+                Thread watcher = new Thread(this::watch, "sybase-stand-in-watcher");
+                watcher.setDaemon(true);
+                watcher.start();
                 while (true) {
-                    int type = readMessage();
+                    Object[] next = messages.take();
+                    int type = (Integer) next[0];
                     if (type < 0) {
                         break;
                     }
+                    message = new DataInputStream(new ByteArrayInputStream((byte[]) next[1]));
                     if (type == 2) {
                         login();
                     } else if (type == 6) {
@@ -172,15 +192,41 @@ public final class SybaseServer implements Runnable {
         }
 
         /**
-         * Reads the packets of one message and returns its type, -1 at the end of the stream.
+         * Reads the messages of the client while the session carries them out. An attention that
+         * comes while a statement runs cancels it; any other message waits for the session.
          */
-        private int readMessage() throws IOException {
+        private void watch() {
+            try {
+                while (true) {
+                    Object[] next = readMessage();
+                    synchronized (this) {
+                        if ((Integer) next[0] == 6 && running != null) {
+                            cancelled = true;
+                            running.cancel();
+                            continue;
+                        }
+                    }
+                    messages.put(next);
+                    if ((Integer) next[0] < 0) {
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                messages.add(new Object[] {-1, null});
+            }
+        }
+
+        /**
+         * Reads the packets of one message and returns its type and body, type -1 at the end of
+         * the stream.
+         */
+        private Object[] readMessage() throws IOException {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             int type = -1;
             while (true) {
                 int packetType = in.read();
                 if (packetType < 0) {
-                    return -1;
+                    return new Object[] {-1, null};
                 }
                 int status = in.readUnsignedByte();
                 int length = in.readUnsignedShort();
@@ -192,8 +238,7 @@ public final class SybaseServer implements Runnable {
                     type = packetType;
                 }
                 if ((status & 1) != 0) {
-                    message = new DataInputStream(new java.io.ByteArrayInputStream(body.toByteArray()));
-                    return type;
+                    return new Object[] {type, body.toByteArray()};
                 }
             }
         }
@@ -497,27 +542,50 @@ public final class SybaseServer implements Runnable {
                     }
                 }
                 PreparedStatement statement = prepare(sql);
-                boolean isResult = statement.execute();
-                while (true) {
-                    if (isResult) {
-                        ResultSet results = statement.getResultSet();
-                        rowFormat(results.getMetaData());
-                        int count = 0;
-                        while (results.next()) {
-                            row(results);
-                            count++;
-                        }
-                        done(0x11, count);
-                    } else if (statement.getUpdateCount() >= 0) {
-                        done(0x11, statement.getUpdateCount());
-                    } else {
-                        break;
-                    }
-                    isResult = statement.getMoreResults();
+                synchronized (this) {
+                    running = statement;
+                    cancelled = false;
                 }
-                done(0, 0);
+                try {
+                    sendResults(statement);
+                } catch (SQLException e) {
+                    error(e);
+                }
+                synchronized (this) {
+                    running = null;
+                    if (cancelled) {
+                        done(0x20, 0);
+                    }
+                }
             } catch (SQLException e) {
                 error(e);
+            }
+        }
+
+        /**
+         * Sends the results of the statement, until they end or an attention comes.
+         */
+        private void sendResults(PreparedStatement statement) throws SQLException, IOException {
+            boolean isResult = statement.execute();
+            while (!cancelled) {
+                if (isResult) {
+                    ResultSet results = statement.getResultSet();
+                    rowFormat(results.getMetaData());
+                    int count = 0;
+                    while (!cancelled && results.next()) {
+                        row(results);
+                        count++;
+                    }
+                    done(0x11, count);
+                } else if (statement.getUpdateCount() >= 0) {
+                    done(0x11, statement.getUpdateCount());
+                } else {
+                    break;
+                }
+                isResult = statement.getMoreResults();
+            }
+            if (!cancelled) {
+                done(0, 0);
             }
         }
 
@@ -647,7 +715,12 @@ public final class SybaseServer implements Runnable {
             case Types.BLOB: return new int[] {34, Integer.MAX_VALUE};
             case Types.BINARY:
             case Types.VARBINARY: return precision <= 255 ? new int[] {37, precision} : new int[] {225, precision};
-            default: return precision * 3 <= 255 ? new int[] {39, precision * 3} : new int[] {175, Integer.MAX_VALUE};
+            default:
+                // H2 gives a column declared text its largest length.
+                if (precision == TEXT_PRECISION) {
+                    return new int[] {35, Integer.MAX_VALUE};
+                }
+                return precision <= 255 / 3 ? new int[] {39, precision * 3} : new int[] {175, Integer.MAX_VALUE};
             }
         }
 

@@ -1,7 +1,9 @@
 package macromedia.util;
 
 /**
- * Reads from the next provider in large blocks and hands the bytes out in smaller pieces.
+ * Reads from the next provider and hands the bytes out in smaller pieces. It reads no more than
+ * it is asked for, as the bytes after a reply belong to the connection's next reader; the read
+ * ahead is done by the socket provider, which all readers of a connection share.
  */
 public class UtilBufferedDataProvider extends UtilDataProvider {
 
@@ -21,7 +23,7 @@ public class UtilBufferedDataProvider extends UtilDataProvider {
 
     public int read(byte[] target, int offset, int len) throws UtilException {
         if (position == end) {
-            int count = dataProvider.read(buffer, 0, buffer.length);
+            int count = dataProvider.read(buffer, 0, Math.min(len, buffer.length));
             if (count < 0) {
                 return -1;
             }

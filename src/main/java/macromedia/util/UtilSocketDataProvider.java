@@ -1,11 +1,12 @@
 package macromedia.util;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
 /**
- * Reads bytes from a socket.
+ * Reads bytes from a socket, ahead into one buffer that all readers of the connection share.
  */
 public class UtilSocketDataProvider extends UtilDataProvider {
 
@@ -15,7 +16,7 @@ public class UtilSocketDataProvider extends UtilDataProvider {
 
     public UtilSocketDataProvider(Socket socket) {
         try {
-            in = socket.getInputStream();
+            in = new BufferedInputStream(socket.getInputStream(), 32768);
         } catch (IOException e) {
             in = null;
         }

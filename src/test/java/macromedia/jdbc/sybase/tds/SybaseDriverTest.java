@@ -115,6 +115,23 @@ public class SybaseDriverTest {
     }
 
     @Test
+    public void longTextComesBackWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 400) {
+            text.append("0123456789");
+        }
+        try (Connection connection = connect("")) {
+            run(connection, "drop table texts", "create table texts (doc text)");
+            PreparedStatement insert = connection.prepareStatement("insert into texts values (?)");
+            insert.setString(1, text.toString());
+            insert.executeUpdate();
+            ResultSet rs = connection.createStatement().executeQuery("select doc from texts");
+            assertTrue(rs.next());
+            assertEquals(text.toString(), rs.getString(1));
+        }
+    }
+
+    @Test
     public void cursorsReadInFetchSizedSteps() throws Exception {
         try (Connection connection = connect(";selectMethod=cursor")) {
             run(connection, "drop table steps", "create table steps (id int)",
@@ -259,6 +276,42 @@ public class SybaseDriverTest {
             rs.close();
             assertEquals(1, statement.executeUpdate("delete from many where id = 0"));
             assertEquals(0, comm.cancelInfo.getCancelCount());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aCancelLeavesTheConnectionToTheNextStatement() throws Exception {
+        try (Connection connection = connect("")) {
+            Statement statement = connection.createStatement();
+            ResultSet rs = statement.executeQuery("select x from system_range(1, 20000)");
+            assertTrue(rs.next());
+            statement.cancel();
+            Thread.sleep(200);
+            assertTrue(connection.createStatement().executeQuery("select 1").next());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aCancelStopsARunningQuery() throws Exception {
+        try (Connection connection = connect("")) {
+            Statement statement = connection.createStatement();
+            Thread canceller = new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    statement.cancel();
+                } catch (Exception e) {
+                    // the query then runs to its end and the test fails
+                }
+            });
+            canceller.start();
+            try {
+                statement.executeQuery("select count(*) from system_range(1, 10000) a, system_range(1, 10000) b "
+                        + "where a.x + b.x > 0");
+                fail();
+            } catch (SQLException e) {
+                assertEquals("57014", e.getSQLState());
+            }
+            assertTrue(connection.createStatement().executeQuery("select 1").next());
         }
     }
 }
