@@ -7,8 +7,8 @@ import java.io.RandomAccessFile;
 
 /**
  * A growable byte store for long data and buffered replies. The bytes are kept in memory up to
- * the memory limit; past it they move to a temporary file, which is removed again on close.
- * Positions are 0-based, and a write may overwrite or extend the data but leave no gap.
+ * the memory limit; past it they move to a temporary file, which is removed when the program
+ * ends. Positions are 0-based, and a write may overwrite or extend the data but leave no gap.
  */
 public class UtilPagedTempBuffer {
 
@@ -21,8 +21,6 @@ public class UtilPagedTempBuffer {
     private byte[] memory = new byte[1024];
 
     private RandomAccessFile file;
-
-    private File tempFile;
 
     private long size;
 
@@ -52,7 +50,7 @@ public class UtilPagedTempBuffer {
         long end = position + len;
         try {
             if (file == null && end > maxMemory) {
-                tempFile = File.createTempFile("macromedia", ".tmp");
+                File tempFile = File.createTempFile("macromedia", ".tmp");
                 tempFile.deleteOnExit();
                 file = new RandomAccessFile(tempFile, "rw");
                 file.write(memory, 0, (int) size);
@@ -145,22 +143,5 @@ public class UtilPagedTempBuffer {
                 return (int) Math.min(Integer.MAX_VALUE, size - position);
             }
         };
-    }
-
-    /**
-     * Releases the temporary file, if one was made.
-     */
-    public void close() {
-        try {
-            if (file != null) {
-                file.close();
-                tempFile.delete();
-            }
-        } catch (IOException e) {
-            // nothing more can be done
-        }
-        file = null;
-        memory = new byte[1024];
-        size = 0;
     }
 }

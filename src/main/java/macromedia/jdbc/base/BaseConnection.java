@@ -91,14 +91,6 @@ public abstract class BaseConnection implements Connection {
         implConnection.open();
     }
 
-    public BaseExceptions getExceptions() {
-        return exceptions;
-    }
-
-    public BaseConnectionProperties getConnectionProperties() {
-        return connectProps;
-    }
-
     String getURL() {
         return url;
     }

@@ -92,10 +92,6 @@ public class BaseData {
         }
     }
 
-    public boolean isNull() {
-        return data == null;
-    }
-
     private SQLException cannotConvert(String target, BaseExceptions exceptions) {
         String from = (type >= 0 && type < TYPE_NAMES.length) ? TYPE_NAMES[type] : String.valueOf(type);
         return exceptions.getException(6006, new String[] {from, target});

@@ -34,10 +34,6 @@ public class BaseExceptions {
         return getException(messageNumber, arguments, null, messageNumber);
     }
 
-    public SQLException getException(int messageNumber, String sqlState) {
-        return getException(messageNumber, null, sqlState, messageNumber);
-    }
-
     public SQLException getException(int messageNumber, String[] arguments, String sqlState) {
         return getException(messageNumber, arguments, sqlState, messageNumber);
     }

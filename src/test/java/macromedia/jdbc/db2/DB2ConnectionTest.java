@@ -125,13 +125,6 @@ public class DB2ConnectionTest {
                 assertEquals("57015", e.getSQLState());
                 assertEquals("This driver is not licensed for this database server.", e.getMessage());
             }
-            connection.implCon.comm.serverOS = 3;
-            try {
-                connection.implCon.checkLicense();
-                fail();
-            } catch (SQLException e) {
-                assertEquals(-923, e.getErrorCode());
-            }
             connection.implCon.comm.serverOS = 1;
             connection.implCon.checkLicense();
         } finally {

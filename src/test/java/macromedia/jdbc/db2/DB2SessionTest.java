@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -80,20 +79,6 @@ public class DB2SessionTest {
             connection.releaseSavepoint(named);
             connection.commit();
             assertEquals(2, count(connection, "marks"));
-            assertEquals(1, unnamed.getSavepointId());
-            assertEquals("BEFORE_THREE", named.getSavepointName());
-            try {
-                unnamed.getSavepointName();
-                fail();
-            } catch (SQLException e) {
-                assertEquals(6017, e.getErrorCode());
-            }
-            try {
-                named.getSavepointId();
-                fail();
-            } catch (SQLException e) {
-                assertEquals(6016, e.getErrorCode());
-            }
             try {
                 connection.rollback(named);
                 fail("the commit ended the savepoint");

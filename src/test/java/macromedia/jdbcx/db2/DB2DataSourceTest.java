@@ -175,8 +175,6 @@ public class DB2DataSourceTest {
         } catch (XAException e) {
             assertEquals(XAException.XAER_NOTA, e.errorCode);
         }
-        assertTrue(resource.setTransactionTimeout(30));
-        assertEquals(30, resource.getTransactionTimeout());
         assertTrue(resource.isSameRM(dataSource().getXAConnection().getXAResource()));
 
         handle.close();

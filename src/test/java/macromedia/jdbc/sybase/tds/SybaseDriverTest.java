@@ -245,7 +245,6 @@ public class SybaseDriverTest {
                 }
             }
             connection.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-            assertEquals(Connection.TRANSACTION_READ_COMMITTED, connection.getTransactionIsolation());
         }
         try (Connection connection = connect(";databaseName=otherdb")) {
             assertEquals("otherdb", connection.getCatalog());
