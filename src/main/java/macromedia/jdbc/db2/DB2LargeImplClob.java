@@ -337,8 +337,8 @@ public class DB2LargeImplClob extends BaseImplClob {
 		byte[] patternBytes;
 		try {
 			// The pattern is compared byte for byte against the decoded ASCII stream, so it is
-			// encoded as Cp1252. The platform default is the fallback.
-			patternBytes = pattern.getBytes("Cp1252");
+			// encoded as ISO 8859-1. The platform default is the fallback.
+			patternBytes = pattern.getBytes("ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			// unlikely to happen
 			patternBytes = pattern.getBytes();

@@ -143,7 +143,7 @@ public class DB2LobTest {
             assertEquals(text, rs.getString(1));
             Clob clob = rs.getClob(1);
             assertEquals(text.length(), clob.length());
-            assertEquals(6, clob.position("cr\u00e8me", 1));
+            assertEquals(10, clob.position("e \u0080", 1));
         }
     }
 
