@@ -39,9 +39,10 @@ import java.util.regex.Pattern;
  * Stand-in Sybase server: a plain TDS 5.0 server for this project's Sybase driver, no Sybase
  * product. It listens on 127.0.0.1 and answers what the driver sends: the login, option
  * commands, language commands with and without parameters, cursor commands (declare, open, set
- * rows, fetch, close), cancels and logout. The SQL runs in an embedded H2 database: the in-memory
- * database master, whose schema dbo holds syscharsets and sysconfigures; each Sybase database is
- * an H2 schema. Results go back as TDS rows in the UTF-8 character set. Arguments: port.
+ * rows, fetch, close), cancels (an attention stops a running language command) and logout. The
+ * SQL runs in an embedded H2 database: the in-memory database master, whose schema dbo holds
+ * syscharsets and sysconfigures; each Sybase database is an H2 schema. Results go back as TDS
+ * rows in the UTF-8 character set. Arguments: port.
  */
 public final class SybaseServer implements Runnable {
 
