@@ -13,7 +13,7 @@ import macromedia.util.UtilDebug;
 
 /**
  * The java.sql.Driver of every driver here. The driver's name comes from its class name, DB2
- * for DB2Driver; its URLs are jdbc:[merant:|macromedia_direct:]name://server:port;key=value...,
+ * for DB2Driver; its URLs are jdbc:[merant:][macromedia_direct:]name://server:port;key=value...,
  * and its connection class is nameConnection in the same package.
  */
 public abstract class BaseDriver implements Driver {

@@ -68,18 +68,18 @@ public class BaseURLParserConnectDrivers implements BaseURLParser {
 	  String merantProtocol = "merant";
 	  String directProtocol = "macromedia_direct";
 	  
-      // Each prefix must be followed directly by a colon, and only one of the two prefixes is
-      // stripped before the driver name is compared.
-      if (url.regionMatches(true, 0, directProtocol, 0, directProtocol.length())) {
-		url = url.substring(directProtocol.length());
-		if (':' == url.charAt(0))
+      // Each prefix must be followed directly by a colon; the direct prefix may follow the
+      // merant prefix, as in the URL format above.
+      if (url.regionMatches(true, 0, merantProtocol, 0, merantProtocol.length())) {
+		url = url.substring(merantProtocol.length());
+		if (url.startsWith(":"))
 			url = url.substring(1);
 		else
 			known = false;
       }
-      else if (url.regionMatches(true, 0, merantProtocol, 0, merantProtocol.length())) {
-		url = url.substring(merantProtocol.length());
-		if (':' == url.charAt(0))
+      if (known && url.regionMatches(true, 0, directProtocol, 0, directProtocol.length())) {
+		url = url.substring(directProtocol.length());
+		if (url.startsWith(":"))
 			url = url.substring(1);
 		else
 			known = false;

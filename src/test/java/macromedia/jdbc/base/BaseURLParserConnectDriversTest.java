@@ -32,6 +32,8 @@ public class BaseURLParserConnectDriversTest {
         assertTrue(parse("JDBC:merant:DB2://h1:1"));
         assertTrue(parse("jdbc:macromedia_direct:db2://h2;a=b"));
         assertEquals("h2", props.get("serverName"));
+        assertTrue(parse("jdbc:merant:macromedia_direct:DB2://h5:2"));
+        assertEquals("h5", props.get("serverName"));
         assertTrue(parse("jdbc:db2://h3"));
         assertEquals("h3", props.get("serverName"));
         assertTrue(parse("jdbc:db2"));
@@ -46,7 +48,6 @@ public class BaseURLParserConnectDriversTest {
         assertFalse(parse("jdbc:sybase://h:1"));
         assertFalse(parse("jdbc:db2x://h:1"));
         assertFalse(parse("jdbc:merantdb2://h:1"));
-        assertFalse(parse("jdbc:merant:macromedia_direct:db2://h:1"));
         assertFalse(parse("jdbc:db2://:50000"));
         assertFalse(parse("jdbc:db2://h:port"));
         assertFalse(parse("jdbc:db2://h:;a=b"));
