@@ -325,7 +325,10 @@ public class DB2ImplBlob extends BaseImplBlob {
         long matchIndex = -1;
         long searchIndex = offset - 1;
 
-
+        if(!isInitialized)
+            initBlobData();
+        if (blobData == null)
+            throw exceptions.getException(6009);
         try {
             // We're going to use streams here, because for a search on the entire blob, we're going to have
             // to read it in from disk page to page, anyway.   Using streams, we get some nice read-ahead performance
@@ -378,6 +381,8 @@ public class DB2ImplBlob extends BaseImplBlob {
 
     public void truncate(long len) throws SQLException
     {
+        if (blobData == null)
+            throw exceptions.getException(6009);
         try{
             blobData.truncate(len);
         }catch(UtilException e){

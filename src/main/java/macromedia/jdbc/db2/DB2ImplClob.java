@@ -91,9 +91,9 @@ public class DB2ImplClob extends BaseImplClob{
         }
         catch (IOException ioex) {
             UtilDebug.assert_("Error reading clob data", false);
-            // After a read failure length stays -1 and the null data makes later reads and writes
-            // throw.
+            // A read failure fails the constructor, so no clob with null data is handed out.
             clobData = null;
+            throw exceptions.getException(ioex);
         }
 
     }
@@ -182,7 +182,7 @@ public class DB2ImplClob extends BaseImplClob{
         }
         System.arraycopy(buf, startData, clobData, (new Long(position-1)).intValue(), lenData);
         if(length == 0){
-            length = lenData;
+            length = position - 1 + lenData;
         }else{
             // Counts only the bytes past the old end. With length 10, position 8 and lenData 5: 5
             // - (10 - 7) = 2, so length becomes 12. A write that ends inside the data gives a

@@ -125,7 +125,7 @@ public class DB2ImplConnection extends BaseImplConnection
      this.withHoldCursors = (new Boolean(holdCursor)).booleanValue();
      this.catalogIncludesSynonyms = ((new Boolean(connectProps.get("catalogIncludesSynonyms"))).booleanValue());
      if (addToCreateTable != null)
-        addToCreateTable.toUpperCase();
+        addToCreateTable = addToCreateTable.toUpperCase();
      // User and password are checked before any network traffic, so a missing credential fails
      // without opening a socket.
      if (user.length() == 0)
@@ -136,7 +136,7 @@ public class DB2ImplConnection extends BaseImplConnection
 // If neither is specified then raise an error.
      if (databaseName != null)
      {
-        databaseName.toUpperCase();
+        databaseName = databaseName.toUpperCase();
         isUDBCompatible = true;
      }
      else

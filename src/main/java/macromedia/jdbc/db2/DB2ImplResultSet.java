@@ -488,7 +488,10 @@ public class DB2ImplResultSet extends BaseImplResultSet
 		    			buf = new byte[len];
 		    		}
 		    		readChars = is.read(buf,0,Math.min(16384,len));
-		    		f.write(buf);
+		    		// A stream that ends before the length written above leaves the file short.
+		    		if (readChars < 0)
+		    			throw new EOFException();
+		    		f.write(buf, 0, readChars);
 		    		len -= readChars;
 		    		totalChars += readChars;
 		    	}

@@ -633,7 +633,7 @@ public class DB2ImplStatement extends BaseImplStatement
 			}
 		}
 		else if (!this.implConn.isSectionMarkedForPrepare(this.sectionNumber, this.subPackage))
-			this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets == null, 1);
+			this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, 1);
 
 		// For serverOS 3 and 8, a statement that is already prepared is prepared again if the
 		// connection has marked its section for prepare.
@@ -1408,10 +1408,11 @@ public class DB2ImplStatement extends BaseImplStatement
 
 				StringBuffer formattedBuffer = new StringBuffer(this.sql.getFormatted());
 
-				for (int i = 0; i < formattedBuffer.length(); i++)
+				// FROM may be set off by any white space, a line break or a tab as well as a space.
+				for (int i = 0; i + 6 <= formattedBuffer.length(); i++)
 				{
 
-					if (formattedBuffer.substring(i, i + 6).equalsIgnoreCase(" from "))
+					if (formattedBuffer.substring(i, i + 6).matches("(?i)\\sfrom\\s"))
 					{
 
 						selectBuffer.append(formattedBuffer.substring(i));
@@ -1467,10 +1468,11 @@ public class DB2ImplStatement extends BaseImplStatement
 
 				StringBuffer formattedBuffer = new StringBuffer(this.sql.getFormatted());
 
-				for (int i = 0; i < formattedBuffer.length(); i++)
+				// FROM may be set off by any white space, a line break or a tab as well as a space.
+				for (int i = 0; i + 6 <= formattedBuffer.length(); i++)
 				{
 
-					if (formattedBuffer.substring(i, i + 6).equalsIgnoreCase(" from "))
+					if (formattedBuffer.substring(i, i + 6).matches("(?i)\\sfrom\\s"))
 					{
 
 						selectBuffer.append(formattedBuffer.substring(i));

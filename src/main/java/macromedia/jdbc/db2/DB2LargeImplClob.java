@@ -3,6 +3,7 @@ package macromedia.jdbc.db2;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 import macromedia.jdbc.base.BaseImplClob;
@@ -293,23 +294,23 @@ public class DB2LargeImplClob extends BaseImplClob {
         }
 
         try {
-            // The bytes are turned into a String with the platform default charset, then
+            // The bytes to write are ISO 8859-1 characters, as getCharacterEncoding says; they are
             // re-encoded through clobTransliterator.
-            String s = new String(buffer);                         
+            String s = new String(buffer, bufferOffset, length, StandardCharsets.ISO_8859_1);
             byte[] temp = clobTransliterator.encode(s);
             //ok. now write this stuff to the thing. 
-            bytesWritten = clobData.write(offset -1, temp, bufferOffset, length);
+            bytesWritten = clobData.write(offset -1, temp, 0, temp.length);
         } 
         catch (UtilException e) { 
             throw con.exceptions.getException(e);
         }
 
-        // An empty clob takes the count just written. Otherwise the buffer size is used, which
-        // covers both overwriting and extending.
+        // The length counts characters, as the reads do: an empty clob takes the characters just
+        // written, and otherwise the clob grows to the end of the write.
         if(this.length == 0) { 
-            this.length = bytesWritten;
+            this.length = length;
         } else {
-            this.length = clobData.getSize();
+            this.length = Math.max(this.length, offset - 1 + length);
         } 
         
         return bytesWritten;
@@ -344,6 +345,9 @@ public class DB2LargeImplClob extends BaseImplClob {
 			patternBytes = pattern.getBytes();
 		}
 
+		if(!isInitialized) {
+	 		initClobData();
+        }
 		InputStream in;
 		try {
 			in = clobTransliterator.decodeAsAsciiStream(clobData.getInputStream());
@@ -381,6 +385,12 @@ public class DB2LargeImplClob extends BaseImplClob {
 	 * @param newLength the length the clob is cut down to
 	 */
 	public void truncate(long newLength) throws SQLException {
+        if(!isInitialized) {
+	 		initClobData();
+        }
+        if(clobData == null) {
+            throw exceptions.getException(6009);
+        }
         //truncate the clobData
         try {
             clobData.truncate(newLength);

@@ -82,8 +82,9 @@ public class DB2LobTest {
             assertEquals(7, blob.length());
             blob.truncate(3);
             assertArrayEquals(new byte[] {1, 2, 3}, blob.getBytes(1, 10));
-            clob.setString(17, "!!");
-            assertEquals("world!!", clob.getSubString(12, 7));
+            clob.setString(17, "\u00e9!");
+            assertEquals("world\u00e9!", clob.getSubString(12, 7));
+            assertEquals(18, clob.length());
             clob.truncate(5);
             assertEquals("hello", clob.getSubString(1, 50));
             try {

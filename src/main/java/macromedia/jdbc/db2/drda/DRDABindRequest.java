@@ -253,8 +253,8 @@ public class DRDABindRequest extends DRDARequest {
             int sqldtaLenLoc = writer.writePacketHeader((short) 3, (short) 0, (short) 1);
             int sqldtaLoc = writer.writeCodePoint((short) 0x2419);
             writeSQLSTTVRB();
-            writer.writeCodePointLength(sqldtaLenLoc);
-            writer.writePacketLength(sqldtaLoc);
+            writer.writeCodePointLength(sqldtaLoc);
+            writer.writePacketLength(sqldtaLenLoc);
         }
     }
 
@@ -381,7 +381,9 @@ public class DRDABindRequest extends DRDARequest {
                     writer.setToBigEndian();
                     writer.writeEncodedStringWithLength32(strRepresentation,
                                                           comm.SingleByteClientTransliterator);
-                    writer.setToLittleEndian();
+                    if (comm.serverOS != 3 && comm.serverOS != 8) {
+                        writer.setToLittleEndian();
+                    }
                 } else {
                     // A null string value writes a 16-bit zero instead of a length-prefixed
                     // string.

@@ -317,7 +317,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		{
 		    throw comm.exceptions.getException(e);
 		}
-		else throw (SQLException) e;
+		else throw comm.exceptions.getException(e);
 	    }
 	}
 
@@ -393,7 +393,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 	
 			    if (implConn.isXAImplConn)
 			    {
-				int localXAWindhalePos1 = writer.writePacketHeader((short)1, (short)0x00, (short)0x01);
+				int localXAWindhalePos1 = writer.writePacketHeader((short)1, (short)0x00, (short)(correlId + 1));
 				int localXAWindhaleCP1 = writer.writeCodePoint((short)0x1055);
 				writer.writeInt16(5);
 				writer.writeInt16(0x1187);
@@ -430,7 +430,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		{
 		    throw comm.exceptions.getException(e);
 		}
-		else throw (SQLException) e;
+		else throw comm.exceptions.getException(e);
 	    }
 	}
 

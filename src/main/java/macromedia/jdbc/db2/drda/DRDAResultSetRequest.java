@@ -550,7 +550,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 		        }
 
                 if (discard) { //just discard
-                    reader.readAndDiscardBytes(lobLen);
+                    reader.readAndDiscardBytes(len);
                 }
                 else {
 				    long currentPos=0;
@@ -629,7 +629,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 				int outOVRPosition = writer.writeCodePoint((short) 9237);
 				writeOUTOVRdesc();
 				writer.writeCodePointLength(outOVRPosition);
-				writer.writeCodePointLength(chainedPacketStartPosition);
+				writer.writePacketLength(chainedPacketStartPosition);
 			}
 		}
 		//let method who called this terminate the request and handle any UtilExceptions
