@@ -38,6 +38,9 @@ public class SybaseImplConnection extends BaseImplConnection {
 
     int maxFieldSize;
 
+    /** The isolation level last set; Sybase starts in read committed. */
+    int transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
+
     static final int defaultMaxFieldSize = Integer.MAX_VALUE;
 
 
@@ -206,15 +209,17 @@ public class SybaseImplConnection extends BaseImplConnection {
      * Logs out and closes the communication channel.
      */
     public void close() throws SQLException {
-        // If the logout request throws, comm.close is never reached.
-        new SybaseTDSLogoutRequest(comm, reader, writer).submitRequest();
-
+        // comm.close runs even when the logout request throws.
         try {
-            comm.close();
-        } catch (Exception e) {
-            // Any failure while closing becomes a fixed driver error, and the cause is not
-            // attached.
-            throw exceptions.getException(7001);
+            new SybaseTDSLogoutRequest(comm, reader, writer).submitRequest();
+        } finally {
+            try {
+                comm.close();
+            } catch (Exception e) {
+                // Any failure while closing becomes a fixed driver error, and the cause is not
+                // attached.
+                throw exceptions.getException(7001);
+            }
         }
     }
 
@@ -386,8 +391,8 @@ public class SybaseImplConnection extends BaseImplConnection {
      * @return The transactionIsolation value
      */
     protected int getTransactionIsolation() throws SQLException {
-        // A constant is returned; the level set below is not read back from the server.
-        return Connection.TRANSACTION_READ_COMMITTED;
+        // The level last set, read committed until one is set.
+        return transactionIsolation;
     }
 
     /**
@@ -414,6 +419,7 @@ public class SybaseImplConnection extends BaseImplConnection {
             break;
         }
         executeSQL(statement);
+        transactionIsolation = level;
     }
 
     /***** Miscellaneous Support methods *****/

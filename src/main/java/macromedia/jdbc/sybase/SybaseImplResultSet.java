@@ -2,6 +2,8 @@ package macromedia.jdbc.sybase;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import macromedia.jdbc.base.BaseData;
 import macromedia.jdbc.base.BaseImplResultSet;
@@ -101,7 +103,9 @@ public class SybaseImplResultSet extends BaseImplResultSet {
 
         String baseStatement = getImplConnection().procedureCreationStatement.toString();
         if(baseStatement != null) {
-            int nameLocation = baseStatement.indexOf(parameterName);
+            // The name must not be the start of a longer parameter name.
+            Matcher name = Pattern.compile(Pattern.quote(parameterName) + "(?![\\w@#$])").matcher(baseStatement);
+            int nameLocation = name.find() ? name.start() : -1;
             if(nameLocation != -1) {
                 char current;
                 int position = nameLocation + parameterName.length();
