@@ -195,9 +195,10 @@ public class BaseXAResource implements XAResource
 
 				// Else, the recover list is empty
 				Xid[] recoverList = new Xid[0];
-				// This marks the scan ended, so a repeated TMENDRSCAN or TMNOFLAGS call fails with
-				// XAER_INVAL until a new scan starts.
-				endScan = true;
+				// TMENDRSCAN marks the scan ended, so a further TMENDRSCAN or TMNOFLAGS call fails
+				// with XAER_INVAL until a new scan starts; TMNOFLAGS goes on with the scan.
+				if (flags == TMENDRSCAN)
+					endScan = true;
 				return recoverList;
 			}
 		}

@@ -207,6 +207,7 @@ public class DB2DataSourceTest {
         }
         resource.recover(XAResource.TMSTARTRSCAN);
         assertEquals(0, resource.recover(XAResource.TMNOFLAGS).length);
+        assertEquals(0, resource.recover(XAResource.TMENDRSCAN).length);
 
         DB2Connection real = xa.getConnection().unwrap(DB2Connection.class);
         XAConnection other = dataSource().getXAConnection();
