@@ -351,7 +351,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                   try {
                      reader = input.getCharacterStreamReader(-1, this.myImplStatement.implConn.connection, this.baseexcepts);
                   } catch (SQLException e) {
-                     reader = new StringReader("");
+                     reader = new BaseCharacterStreamWrapper(new StringReader(""), 0);
                   }
                   break;
                case 6:
@@ -751,7 +751,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                case 2004:
                   // A zero length prefix means no locator follows.
                   if(readB4(readerInUse) == 0) {
-                     output.setData(20, (Object)null);
+                     output.setData(19, (Object)null);
                   } else {
                      output.setData(19, new OracleImplBlob(readCLR(readerInUse, 86), this.myImplStatement));
                   }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -111,6 +113,18 @@ public class TTIRXDDataPacketTest {
         new TTIRXDDataPacket(parameters, statement, false).streamOut(consumer());
         byte[] chunk = "\u00e9".repeat(126).getBytes("UTF-8");
         assertArrayEquals(bytes(254, 252, chunk, 252, chunk, 96, Arrays.copyOf(chunk, 96), 0), out.toByteArray());
+
+        // Long character data that can't be read goes out empty.
+        out.reset();
+        parameters.set(1, 1, in(Types.LONGVARCHAR, 15, new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        }));
+        packet = new TTIRXDDataPacket(parameters, statement, false);
+        packet.setBaseExceptions(exceptions);
+        packet.streamOut(consumer());
+        assertArrayEquals(bytes(0), out.toByteArray());
 
         // The helpers write and read through the consumer and provider of the last stream call.
         TTIRXDDataPacket helper = new TTIRXDDataPacket();
