@@ -858,11 +858,13 @@ public class TDSRPCParameter
 				
 				// The native index is DECIMAL_28 or DECIMAL_38 plus the scale. With precision 38
 				// and scale 2 that is 43 + 2 = 45, "decimal(38,2)". Scale 38 gives 81, the last
-				// entry in nativeTypeNames.
-				if (this.scale > 38)
+				// entry in nativeTypeNames; with precision 28 the scale goes up to 28, index 42.
+				if (this.scale > (this.precision == 28 ? 28 : 38))
 				{
 					String[] messageArgs = new String[1];
-					messageArgs[0] = ((BigDecimal)input.data).toString();
+					// A parameter with no value, such as one only registered for output, names
+					// its scale.
+					messageArgs[0] = (isInput && input.data != null) ? input.data.toString() : String.valueOf(this.scale);
 					throw exceptions.getException(7013, messageArgs);
 				}
 

@@ -194,6 +194,12 @@ public class TDSRPCParameterTest {
             assertEquals(7013, e.getErrorCode());
         }
         try {
+            user(2, 28, one(1, new BaseParameter(Types.DECIMAL, 8, new BigDecimal("1e-30"))), false);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(7013, e.getErrorCode());
+        }
+        try {
             write(2, user(2, 38, one(1, new BaseParameter(Types.DECIMAL, 8, new BigDecimal("1e40"))), false));
             fail();
         } catch (SQLException e) {
