@@ -305,13 +305,9 @@ public class DB2LargeImplClob extends BaseImplClob {
             throw con.exceptions.getException(e);
         }
 
-        // The length counts characters, as the reads do: an empty clob takes the characters just
-        // written, and otherwise the clob grows to the end of the write.
-        if(this.length == 0) { 
-            this.length = length;
-        } else {
-            this.length = Math.max(this.length, offset - 1 + length);
-        } 
+        // The length counts characters, as the reads do: the clob grows to the end of the write.
+        // An empty clob is only written at position 1, so it takes the characters just written.
+        this.length = Math.max(this.length, offset - 1 + length);
         
         return bytesWritten;
     } //writedata 
