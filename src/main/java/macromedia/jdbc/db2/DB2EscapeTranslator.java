@@ -221,7 +221,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator{
 	
 		switch (timestampEscape.getEscapeType()) {
 			
-			case 8193:
+			case TIME:
 				String toSend[] = new String[4];
 				toSend[0]=theString[0];
 				toSend[1]=theString[4];
@@ -231,7 +231,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator{
 			
 				break;
 
-			case 8196:
+			case TIMESTAMP:
 				// A missing fraction becomes 0. A fraction containing a dot loses its first
 				// character, so ".123" becomes "123" in the last field of the timestamp template.
 				if (theString[7]==null) theString[7]="0"; else
@@ -240,7 +240,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator{
 				
 				UtilStringFunctions.replaceStringDelimiters(timestampTimestamp, theString, newResultBuffer, false);
 				break;	
-			case 8194:
+			case DATE:
 				String toSend2[] = new String[4];
 				toSend2[0]=theString[0];
 				toSend2[1]=theString[1];
@@ -290,15 +290,15 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator{
 	public int getTranslationNeeded(int escapeType){
 		int toReturn=0;
 		switch (escapeType) {
-			case 8193:
-			case 8194:
-			case 8196: 
-			case 8200: 
-			case 8209:
+			case TIME:
+			case DATE:
+			case TIMESTAMP: 
+			case FUNCTION: 
+			case CALL:
 				toReturn =2; break;
-			case 8208:
-			case 8210:
-			case 8212:
+			case OUTER_JOIN:
+			case LIKE_ESCAPE:
+			case RETURN_CALL:
 				toReturn =1; break;
 			default:
 			UtilDebug.assert_("Unknown escape type.",false);

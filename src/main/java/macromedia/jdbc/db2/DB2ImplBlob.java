@@ -198,7 +198,7 @@ public class DB2ImplBlob extends BaseImplBlob {
             // The internal result set is closed before its section is handed back.
             results.close();
 
-            con.markThisSectionNumber(availableSectionNumber, "A", false, -1);
+            con.markThisSectionNumber(availableSectionNumber, "A", false, DB2ImplStatement.SECTION_FREE);
     }
 
 
@@ -261,7 +261,7 @@ public class DB2ImplBlob extends BaseImplBlob {
         // lenData 5 writes up to byte 14, which must not exceed MAX_BLOB_SIZE.
         if (position + lenData - 1 > MAX_BLOB_SIZE) {
             String [] params = { String.valueOf(MAX_BLOB_SIZE) };
-            throw exceptions.getException(7078, params);
+            throw exceptions.getException(DB2LocalMessages.MAXIMUM_BLOB_LENGTH_EXCEEDED, params);
         }
 
         // Writes may overwrite or append directly after the end, but may leave no gap. With length
@@ -269,7 +269,7 @@ public class DB2ImplBlob extends BaseImplBlob {
         if (position - 1  > length)
         {
             String [] params = { String.valueOf(position), String.valueOf(length)};
-            throw exceptions.getException(7082, params);
+            throw exceptions.getException(DB2LocalMessages.INVALID_BLOB_OFFSET, params);
         }
 
         if (blobData == null)

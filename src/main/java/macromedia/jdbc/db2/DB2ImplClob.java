@@ -78,7 +78,7 @@ public class DB2ImplClob extends BaseImplClob{
                 // Exactly MAX_CLOB_SIZE characters fit; one more throws.
                 if (curchar >= MAX_CLOB_SIZE) {
                     String [] params = { String.valueOf(MAX_CLOB_SIZE) };
-                    throw exceptions.getException(7077, params);
+                    throw exceptions.getException(DB2LocalMessages.MAXIMUM_CLOB_LENGTH_EXCEEDED, params);
                 }
                 // Only the low 8 bits of each char are kept, so U+0141 is stored as 0x41. This
                 // matches the ISO8859 encoding reported by getCharacterEncoding.
@@ -178,7 +178,7 @@ public class DB2ImplClob extends BaseImplClob{
         // The last byte written, at position + lenData - 1, must fit in the fixed array.
         if (position + lenData - 1 > MAX_CLOB_SIZE) {
             String [] params = { String.valueOf(MAX_CLOB_SIZE) };
-            throw exceptions.getException(7077, params);
+            throw exceptions.getException(DB2LocalMessages.MAXIMUM_CLOB_LENGTH_EXCEEDED, params);
         }
         System.arraycopy(buf, startData, clobData, (new Long(position-1)).intValue(), lenData);
         if(length == 0){

@@ -129,9 +129,9 @@ public class DB2ImplConnection extends BaseImplConnection
      // User and password are checked before any network traffic, so a missing credential fails
      // without opening a socket.
      if (user.length() == 0)
-        throw exceptions.getException (7091);
+        throw exceptions.getException (DB2LocalMessages.INVALID_USERID);
      if (password.length() == 0)
-        throw exceptions.getException (7092);
+        throw exceptions.getException (DB2LocalMessages.INVALID_PASSWORD);
 // databaseName selects the UDB compatible mode, otherwise locationName is used.
 // If neither is specified then raise an error.
      if (databaseName != null)
@@ -143,7 +143,7 @@ public class DB2ImplConnection extends BaseImplConnection
      {
         databaseName = connectProps.get("locationName");
         if (databaseName == null)
-           throw exceptions.getException (7083);
+           throw exceptions.getException (DB2LocalMessages.INVALID_DBNAME);
         else
         {
            databaseName = databaseName.toUpperCase();
@@ -151,7 +151,7 @@ public class DB2ImplConnection extends BaseImplConnection
         }
      }
      if (this.packageName == null)
-        throw exceptions.getException (7084);
+        throw exceptions.getException (DB2LocalMessages.INVALID_PACKAGENAME);
      this.comm = new DRDACommunication (this, host, port, exceptions);
      this.comm.setClientSideTransliteration();
      dataWriter = new DRDAByteOrderedDataWriter (this.comm, this.comm.defaultCCSIDTransliterator);
@@ -601,7 +601,7 @@ public class DB2ImplConnection extends BaseImplConnection
       {
            int[] tempSection = (int[])pkgs[i];
          for (int j=0; j < tempSection.length; ++j)
-            tempSection[j] = -1;
+            tempSection[j] = DB2ImplStatement.SECTION_FREE;
       }
   }
 
@@ -621,12 +621,12 @@ public class DB2ImplConnection extends BaseImplConnection
         if (secondSPCall)
         {
            sectionNumber = 2;
-           section_C[1] = 1;
+           section_C[1] = DB2ImplStatement.SECTION_IN_USE;
          }
          else
          {
            sectionNumber = 1;
-           section_C[0] = 1;
+           section_C[0] = DB2ImplStatement.SECTION_IN_USE;
          }
       }
       else
@@ -658,15 +658,15 @@ public class DB2ImplConnection extends BaseImplConnection
       // raised.
       for (int i=0; i < this.numberOfSections; i++)
       {
-         if (packageProfile[i] == -1)
+         if (packageProfile[i] == DB2ImplStatement.SECTION_FREE)
          {
-            packageProfile[i] = 1;
+            packageProfile[i] = DB2ImplStatement.SECTION_IN_USE;
             count = i+1;
             break;
          }
       }
       if (this.numberOfSections == 0 || count == -1)
-        throw comm.exceptions.getException (7070);
+        throw comm.exceptions.getException (DB2LocalMessages.NO_MORE_STATEMENTS);
       else
         return (count);
    }
@@ -680,24 +680,24 @@ public class DB2ImplConnection extends BaseImplConnection
      {
         // State 2 sections are released. On server types 8 and 3, sections still in use (1) become
         // 3 so they are prepared again before reuse. On other servers they stay 1.
-        if (section_A[i] == 2)
-           section_A[i] = -1;
-        else if (section_A[i] == 1 && (comm.serverOS == 8 || comm.serverOS == 3))
-           section_A[i] = 3;
+        if (section_A[i] == DB2ImplStatement.SECTION_MARKED_FOR_CLOSE)
+           section_A[i] = DB2ImplStatement.SECTION_FREE;
+        else if (section_A[i] == DB2ImplStatement.SECTION_IN_USE && (comm.serverOS == 8 || comm.serverOS == 3))
+           section_A[i] = DB2ImplStatement.SECTION_MARKED_FOR_PREPARE;
      }
      for (int i=0; i < section_B.length; ++i)
      {
-        if (section_B[i] == 2)
-           section_B[i] = -1;
-        else if (section_B[i] == 1 && (comm.serverOS == 8 || comm.serverOS == 3))
-           section_B[i] = 3;
+        if (section_B[i] == DB2ImplStatement.SECTION_MARKED_FOR_CLOSE)
+           section_B[i] = DB2ImplStatement.SECTION_FREE;
+        else if (section_B[i] == DB2ImplStatement.SECTION_IN_USE && (comm.serverOS == 8 || comm.serverOS == 3))
+           section_B[i] = DB2ImplStatement.SECTION_MARKED_FOR_PREPARE;
      }
      for (int i=0; i < section_C.length; ++i)
      {
-        if (section_C[i] == 2)
-           section_C[i] = -1;
-        else if (section_C[i] == 1 && (comm.serverOS == 8 || comm.serverOS == 3))
-           section_C[i] = 3;
+        if (section_C[i] == DB2ImplStatement.SECTION_MARKED_FOR_CLOSE)
+           section_C[i] = DB2ImplStatement.SECTION_FREE;
+        else if (section_C[i] == DB2ImplStatement.SECTION_IN_USE && (comm.serverOS == 8 || comm.serverOS == 3))
+           section_C[i] = DB2ImplStatement.SECTION_MARKED_FOR_PREPARE;
      }
    }
 
@@ -713,15 +713,15 @@ public class DB2ImplConnection extends BaseImplConnection
       // this class.
       if (sectionMarker == "A")
       {
-         if (this.section_A[section-1] == 3)
+         if (this.section_A[section-1] == DB2ImplStatement.SECTION_MARKED_FOR_PREPARE)
             prepare = true;
       }
       else if (sectionMarker == "B")
       {
-         if (this.section_B[section-1] == 3)
+         if (this.section_B[section-1] == DB2ImplStatement.SECTION_MARKED_FOR_PREPARE)
            prepare = true;
       }
-      else if (sectionMarker == "C" && this.section_C[section-1] == 3)
+      else if (sectionMarker == "C" && this.section_C[section-1] == DB2ImplStatement.SECTION_MARKED_FOR_PREPARE)
       {
            prepare = true;
       }
@@ -736,15 +736,15 @@ public class DB2ImplConnection extends BaseImplConnection
       if (sectionNumber == 0)
          return;
       if (sectionMarker == "A")
-         section_A[sectionNumber-1] = -1;
+         section_A[sectionNumber-1] = DB2ImplStatement.SECTION_FREE;
       else if (sectionMarker == "B")
-         section_B[sectionNumber-1] = -1;
+         section_B[sectionNumber-1] = DB2ImplStatement.SECTION_FREE;
       else if (sectionMarker == "C")
       {
          if (secondSPCall)
-           this.section_C[1] = -1;
+           this.section_C[1] = DB2ImplStatement.SECTION_FREE;
          else
-           this.section_C[0] = -1;
+           this.section_C[0] = DB2ImplStatement.SECTION_FREE;
       }
    }
 
@@ -898,14 +898,14 @@ public class DB2ImplConnection extends BaseImplConnection
          if (this.comm.serverOS == 8)
          {
             if (this.transactionIsolationLevel != iso)
-               throw exceptions.getException(7075);
+               throw exceptions.getException(DB2LocalMessages.DYN_TRANSLVL_NOT_SUPPORTED);
 
             this.transactionIsolationLevel = iso;
          }
          else
          {
              String values[] = {new String(Integer.toString(iso))};
-             throw exceptions.getException(7072, values);
+             throw exceptions.getException(DB2LocalMessages.INVALID_TRANSACTION_LEVEL, values);
          }
          break;
 
@@ -916,7 +916,7 @@ public class DB2ImplConnection extends BaseImplConnection
       case Connection.TRANSACTION_READ_UNCOMMITTED:
          {
              String values[] = {new String(Integer.toString(iso))};
-             throw exceptions.getException(7072, values);
+             throw exceptions.getException(DB2LocalMessages.INVALID_TRANSACTION_LEVEL, values);
        }
 
       case Connection.TRANSACTION_READ_COMMITTED:

@@ -12,7 +12,6 @@ import macromedia.jdbc.base.BaseColumns;
 import macromedia.jdbc.base.BaseData;
 import macromedia.jdbc.base.BaseImplClob;
 import macromedia.jdbc.base.BaseImplResultSet;
-import macromedia.jdbc.base.BaseImplStatement;
 import macromedia.jdbc.base.BaseParameters;
 import macromedia.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import macromedia.jdbc.db2.drda.DRDACommunication;
@@ -136,7 +135,7 @@ public class DB2ImplResultSet extends BaseImplResultSet
                 // The cast is evaluated only when the cursor is not marked open and serverType is
                 // not 9; in that case implStatement must be set. An explicitly closed cursor is
                 // not closed a second time.
-                if (request.isCursorOpen || ((comm.serverType == 9 || ((DB2ImplConnection)((BaseImplStatement)implStatement).implConnection).withHoldCursors) && !request.explicitlyClosedCursor)){
+                if (request.isCursorOpen || ((comm.serverType == 9 || ((DB2ImplConnection)implStatement.implConnection).withHoldCursors) && !request.explicitlyClosedCursor)){
 
                     // close the query
                     request.closeQuery(warnings);

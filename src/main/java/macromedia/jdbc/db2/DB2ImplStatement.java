@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import macromedia.jdbc.base.BaseColumns;
 import macromedia.jdbc.base.BaseExceptions;
@@ -243,7 +244,7 @@ public class DB2ImplStatement extends BaseImplStatement
 			{
 
 				if (this.request != null)
-					((DRDAStatementRequest) this.request).columnDescriptions = null;
+					this.request.columnDescriptions = null;
 
 				String formatted = this.sql.getFormatted();
 
@@ -283,11 +284,11 @@ public class DB2ImplStatement extends BaseImplStatement
 					columnDescriptions = this.resultSetArray[this.currentResultSetNumber].getColumnDescriptions();
 				else
 
-					columnDescriptions = ((DRDAStatementRequest) this.request).columnDescriptions;
+					columnDescriptions = this.request.columnDescriptions;
 			}
 			else if (this.databaseMetaDataResultSet == 0)
 
-				columnDescriptions = ((DRDAStatementRequest) this.request).columnDescriptions;
+				columnDescriptions = this.request.columnDescriptions;
 			else
 			{
 
@@ -616,12 +617,11 @@ public class DB2ImplStatement extends BaseImplStatement
 			{
 
 				// When a token already exists, a new section is taken if the statement kind
-				// changed or it is a query. The old section is marked with 2, the value of
-				// SECTION_MARKED_FOR_CLOSE.
+				// changed or it is a query. The old section is marked for close.
 				if ((this.sql.getType() != this.previousSQL) || (this.sql.getType() == 1))
 				{
 
-					this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, 2);
+					this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, SECTION_MARKED_FOR_CLOSE);
 
 					initializePackageConsistencyToken();
 				}
@@ -633,7 +633,7 @@ public class DB2ImplStatement extends BaseImplStatement
 			}
 		}
 		else if (!this.implConn.isSectionMarkedForPrepare(this.sectionNumber, this.subPackage))
-			this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, 1);
+			this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, SECTION_IN_USE);
 
 		// For serverOS 3 and 8, a statement that is already prepared is prepared again if the
 		// connection has marked its section for prepare.
@@ -688,10 +688,10 @@ public class DB2ImplStatement extends BaseImplStatement
 			if (this.needsToBePrepared)
 			{
 
-				if ((this.needsNewColumnDescriptions) || (((DRDAStatementRequest) this.request).columnDescriptions == null))
+				if ((this.needsNewColumnDescriptions) || (this.request.columnDescriptions == null))
 				{
 
-					((DRDAStatementRequest) this.request).columnDescriptions = null;
+					this.request.columnDescriptions = null;
 
 					this.request.writePRPSQLSTT(this.nativeSql, true, false);
 
@@ -713,7 +713,7 @@ public class DB2ImplStatement extends BaseImplStatement
 				this.request.processReply(this.warnings);
 				this.needsNewColumnDescriptions = false;
 
-				if ((((DRDAStatementRequest) this.request).hasClobColumns == true))
+				if ((this.request.hasClobColumns == true))
 					reFetchWithClobSubstitution();
 			}
 
@@ -912,7 +912,7 @@ public class DB2ImplStatement extends BaseImplStatement
 
 				procedureColumns.close();
 
-				throw this.exceptions.getException(7074);
+				throw this.exceptions.getException(DB2LocalMessages.INVALID_SP_PARAMS);
 			}
 
 			BaseParameterInfo info = new BaseParameterInfo();
@@ -924,19 +924,19 @@ public class DB2ImplStatement extends BaseImplStatement
 			switch (procedureColumns.getInt(5))
 			{
 
-			case 1:
+			case DatabaseMetaData.procedureColumnIn:
 
 				info.mode = 1;
 
 				break;
 
-			case 2:
+			case DatabaseMetaData.procedureColumnInOut:
 
 				info.mode = 2;
 
 				break;
 
-			case 4:
+			case DatabaseMetaData.procedureColumnOut:
 
 				info.mode = 4;
 
@@ -953,7 +953,7 @@ public class DB2ImplStatement extends BaseImplStatement
 
 			info.scale = procedureColumns.getInt(10);
 
-			if (procedureColumns.getInt(12) == 1)
+			if (procedureColumns.getInt(12) == DatabaseMetaData.procedureNullable)
 
 				info.nullable = 1;
 			else
@@ -967,126 +967,126 @@ public class DB2ImplStatement extends BaseImplStatement
 			if (info.nativeTypeName.equals("BIGINT"))
 			{
 
-				info.sqlType = -5;
+				info.sqlType = Types.BIGINT;
 
 				info.typeClassName = "java.sql.Types.BIGINT";
 			}
 			else if (info.nativeTypeName.equals("LONG VARCHAR FOR BIT DATA"))
 			{
 
-				info.sqlType = -4;
+				info.sqlType = Types.LONGVARBINARY;
 
 				info.typeClassName = "java.sql.Types.LONGVARBINARY";
 			}
 			else if (info.nativeTypeName.equals("VARCHAR() FOR BIT DATA"))
 			{
 
-				info.sqlType = -3;
+				info.sqlType = Types.VARBINARY;
 
 				info.typeClassName = "java.sql.Types.VARBINARY";
 			}
 			else if (info.nativeTypeName.equals("CHAR() FOR BIT DATA"))
 			{
 
-				info.sqlType = -2;
+				info.sqlType = Types.BINARY;
 
 				info.typeClassName = "java.sql.Types.BINARY";
 			}
 			else if (info.nativeTypeName.equals("LONG VARCHAR"))
 			{
 
-				info.sqlType = -1;
+				info.sqlType = Types.LONGVARCHAR;
 
 				info.typeClassName = "java.sql.Types.LONGVARCHAR";
 			}
 			else if ((info.nativeTypeName.equals("CHAR")) || (info.nativeTypeName.equals("CHARACTER")))
 			{
 
-				info.sqlType = 1;
+				info.sqlType = Types.CHAR;
 
 				info.typeClassName = "java.sql.Types.CHAR";
 			}
 			else if (info.nativeTypeName.equals("NUMERIC"))
 			{
 
-				info.sqlType = 2;
+				info.sqlType = Types.NUMERIC;
 
 				info.typeClassName = "java.sql.Types.NUMERIC";
 			}
 			else if (info.nativeTypeName.equals("DECIMAL"))
 			{
 
-				info.sqlType = 3;
+				info.sqlType = Types.DECIMAL;
 
 				info.typeClassName = "java.sql.Types.DECIMAL";
 			}
 			else if (info.nativeTypeName.equals("INTEGER"))
 			{
 
-				info.sqlType = 4;
+				info.sqlType = Types.INTEGER;
 
 				info.typeClassName = "java.sql.Types.INTEGER";
 			}
 			else if (info.nativeTypeName.equals("SMALLINT"))
 			{
 
-				info.sqlType = 5;
+				info.sqlType = Types.SMALLINT;
 
 				info.typeClassName = "java.sql.Types.SMALLINT";
 			}
 			else if (info.nativeTypeName.equals("FLOAT"))
 			{
 
-				info.sqlType = 6;
+				info.sqlType = Types.FLOAT;
 
 				info.typeClassName = "java.sql.Types.FLOAT";
 			}
 			else if (info.nativeTypeName.equals("REAL"))
 			{
 
-				info.sqlType = 7;
+				info.sqlType = Types.REAL;
 
 				info.typeClassName = "java.sql.Types.REAL";
 			}
 			else if ((info.nativeTypeName.equals("DOUBLE")) || (info.nativeTypeName.equals("DOUBLE PRECISION")))
 			{
 
-				info.sqlType = 8;
+				info.sqlType = Types.DOUBLE;
 
 				info.typeClassName = "java.sql.Types.DOUBLE";
 			}
 			else if ((info.nativeTypeName.equals("VARCHAR")) || (info.nativeTypeName.equals("CHARACTER VARYING")))
 			{
 
-				info.sqlType = 12;
+				info.sqlType = Types.VARCHAR;
 
 				info.typeClassName = "java.sql.Types.VARCHAR";
 			}
 			else if (info.nativeTypeName.equals("DATE"))
 			{
 
-				info.sqlType = 91;
+				info.sqlType = Types.DATE;
 
 				info.typeClassName = "java.sql.Types.DATE";
 			}
 			else if (info.nativeTypeName.equals("TIME"))
 			{
 
-				info.sqlType = 92;
+				info.sqlType = Types.TIME;
 
 				info.typeClassName = "java.sql.Types.TIME";
 			}
 			else if (info.nativeTypeName.equals("TIMESTAMP"))
 			{
 
-				info.sqlType = 93;
+				info.sqlType = Types.TIMESTAMP;
 
 				info.typeClassName = "java.sql.Types.TIMESTAMP";
 			}
 			else if (info.nativeTypeName.equals("CLOB"))
 			{
 
-				info.sqlType = 2005;
+				info.sqlType = Types.CLOB;
 
 				info.typeClassName = "java.sql.Types.CLOB";
 			}
@@ -1108,8 +1108,8 @@ public class DB2ImplStatement extends BaseImplStatement
 
 				BaseParameter parameter = parameters.get(i + 1, 1);
 
-				if ((parameter != null) && (parameter.sqlType != -2) && (parameter.sqlType != -3)
-						&& (parameter.sqlType != -4))
+				if ((parameter != null) && (parameter.sqlType != Types.BINARY) && (parameter.sqlType != Types.VARBINARY)
+						&& (parameter.sqlType != Types.LONGVARBINARY))
 				{
 
 					parameter.sqlType = parameterInfo.sqlType;
@@ -1288,7 +1288,7 @@ public class DB2ImplStatement extends BaseImplStatement
 			if ((this.sql.getType() == 3) || (this.sql.getType() == 1))
 			{
 
-				this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, 2);
+				this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, SECTION_MARKED_FOR_CLOSE);
 
 			}
 			else
@@ -1301,7 +1301,7 @@ public class DB2ImplStatement extends BaseImplStatement
 		else
 		{
 
-			this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, 2);
+			this.implConn.markThisSectionNumber(this.sectionNumber, this.subPackage, this.parameterSets != null, SECTION_MARKED_FOR_CLOSE);
 		}
 
 		reset();
@@ -1372,18 +1372,18 @@ public class DB2ImplStatement extends BaseImplStatement
 			if (((String) this.sql.getSelectColumnSpecification(0).elementAt(0)).equalsIgnoreCase("*"))
 			{
 
-				int count = ((DRDAStatementRequest) this.request).columnDescriptions.count(0);
+				int count = this.request.columnDescriptions.count(0);
 
 				for (int i = 1; i <= count; i++)
 				{
 
-					if (((DRDAStatementRequest) this.request).columnDescriptions.get(i).type == 2005)
+					if (this.request.columnDescriptions.get(i).type == Types.CLOB)
 					{
 
 						if (this.comm.serverOS != 8)
 						{
 
-							String cast = "CAST ( " + ((DRDAStatementRequest) this.request).columnDescriptions.get(i).name
+							String cast = "CAST ( " + this.request.columnDescriptions.get(i).name
 									+ " AS LONG VARCHAR )";
 
 							selectBuffer.append(cast);
@@ -1391,7 +1391,7 @@ public class DB2ImplStatement extends BaseImplStatement
 						else
 						{
 
-							String cast = "VARCHAR (" + ((DRDAStatementRequest) this.request).columnDescriptions.get(i).name + ")";
+							String cast = "VARCHAR (" + this.request.columnDescriptions.get(i).name + ")";
 
 							selectBuffer.append(cast);
 						}
@@ -1399,7 +1399,7 @@ public class DB2ImplStatement extends BaseImplStatement
 					else
 					{
 
-						selectBuffer.append(((DRDAStatementRequest) this.request).columnDescriptions.get(i).name);
+						selectBuffer.append(this.request.columnDescriptions.get(i).name);
 					}
 
 					if (i != count)
@@ -1431,7 +1431,7 @@ public class DB2ImplStatement extends BaseImplStatement
 				for (int i = 0; i < count; i++)
 				{
 
-					if (((DRDAStatementRequest) this.request).columnDescriptions.get(i + 1).type == 2005)
+					if (this.request.columnDescriptions.get(i + 1).type == Types.CLOB)
 					{
 
 						if (this.comm.serverOS != 8)
@@ -1537,8 +1537,8 @@ public class DB2ImplStatement extends BaseImplStatement
 				if ((parameter.type == 10) && (parameter.data instanceof byte[]))
 				{
 
-					if ((parameterInfo.sqlType != 1) && (parameterInfo.sqlType != 12)
-							&& (parameterInfo.sqlType != -1))
+					if ((parameterInfo.sqlType != Types.CHAR) && (parameterInfo.sqlType != Types.VARCHAR)
+							&& (parameterInfo.sqlType != Types.LONGVARCHAR))
 					{
 
 						parameter.data = this.comm.SingleByteClientTransliterator.decode((byte[]) parameter.data, 0,
@@ -1550,11 +1550,11 @@ public class DB2ImplStatement extends BaseImplStatement
 				if ((parameter.type == 8) && (parameter.data instanceof byte[]))
 				{
 
-					if ((parameterInfo.sqlType != 1) && (parameterInfo.sqlType != 12)
-							&& (parameterInfo.sqlType != -1)
+					if ((parameterInfo.sqlType != Types.CHAR) && (parameterInfo.sqlType != Types.VARCHAR)
+							&& (parameterInfo.sqlType != Types.LONGVARCHAR)
 
-							&& (parameterInfo.sqlType != -2) && (parameterInfo.sqlType != -3)
-							&& (parameterInfo.sqlType != -4))
+							&& (parameterInfo.sqlType != Types.BINARY) && (parameterInfo.sqlType != Types.VARBINARY)
+							&& (parameterInfo.sqlType != Types.LONGVARBINARY))
 					{
 
 						parameter.data = DRDAUtil.convertDRDADecimalToStringBuffer((byte[]) parameter.data,
@@ -1589,7 +1589,7 @@ public class DB2ImplStatement extends BaseImplStatement
 
 					args[0] = String.valueOf(i + 1);
 
-					throw this.exceptions.getException(7076, args);
+					throw this.exceptions.getException(DB2LocalMessages.STREAM_CANNOT_BE_RESET, args);
 				}
 			}
 		}

@@ -178,7 +178,7 @@ public class DB2LargeImplClob extends BaseImplClob {
         // released.
         qryStmt.discardReplyBytes();
         results.close();
-		con.markThisSectionNumber(sectionNumber, sectionNum, false, -1);        
+		con.markThisSectionNumber(sectionNumber, sectionNum, false, DB2ImplStatement.SECTION_FREE);        
         
     } //initClobDataHost()
 
@@ -276,17 +276,17 @@ public class DB2LargeImplClob extends BaseImplClob {
         } 
         
         //check for positive overflow
-        if ((long) (offset + length - 1) > (long)Integer.MAX_VALUE) {
+        if (offset + length - 1 > Integer.MAX_VALUE) {
             String message[] = new String[1];
             message[0] = String.valueOf(Integer.MAX_VALUE);
-            throw exceptions.getException(7077, message);
+            throw exceptions.getException(DB2LocalMessages.MAXIMUM_CLOB_LENGTH_EXCEEDED, message);
         } 
         
-        else if ((long) offset - 1 > this.length) {
+        else if (offset - 1 > this.length) {
             String message[] = new String[2];
             message[0] = String.valueOf(offset);
             message[1] = String.valueOf(this.length);
-            throw exceptions.getException(7081, message);
+            throw exceptions.getException(DB2LocalMessages.INVALID_CLOB_OFFSET, message);
         } 
         
         if(clobData == null) {

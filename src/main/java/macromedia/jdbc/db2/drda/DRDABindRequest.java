@@ -7,6 +7,7 @@ import macromedia.jdbc.base.BaseParameter;
 import macromedia.jdbc.base.BaseParameters;
 import macromedia.jdbc.base.BaseWarnings;
 import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.DB2LocalMessages;
 import macromedia.util.UtilException;
 
 /**
@@ -58,16 +59,16 @@ public class DRDABindRequest extends DRDARequest {
      * Updates both the field and the token, because the write methods read the name only from the
      * token.
      */
-    public void setPackageName(String Name) {
-        packageName = Name;
-        packageConsistencyToken.setPackageName(Name);
+    public void setPackageName(String name) {
+        packageName = name;
+        packageConsistencyToken.setPackageName(name);
     }
 
     public void writeBGNBND() throws UtilException {
         // Code point lengths and packet lengths are filled in at the end, so every field must be
         // written before the matching length calls at the bottom.
-        int accrdbLenLoc = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
-        int accrdbLoc = writer.writeCodePoint((short) 0x2002);
+        int commandLenLoc = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
+        int commandLoc = writer.writeCodePoint((short) 0x2002);
         // 0x16 = 22 bytes: a 4-byte length and code point header plus the 18-byte name.
         writer.writeInt16(0x16);
         writer.writeInt16(0x2110);
@@ -142,7 +143,7 @@ public class DRDABindRequest extends DRDARequest {
         } else if (isolationLevel.equalsIgnoreCase("NC") || isolationLevel.equalsIgnoreCase("NO")) {
             isoLev = (short) 0x2445;
         } else {
-            throw new UtilException(7072, new String[] { isolationLevel });
+            throw new UtilException(DB2LocalMessages.INVALID_TRANSACTION_LEVEL, new String[] { isolationLevel });
         }
         writer.writeInt16(6);
         writer.writeInt16(0x2124);
@@ -192,11 +193,11 @@ public class DRDABindRequest extends DRDARequest {
             // 5 bytes: a 4-byte header plus a single byte value.
             writer.writeInt16(5);
             writer.writeInt16(0x2167);
-            writer.writeInt8('ó');
+            writer.writeInt8(0xF3);
         }
 
-        writer.writeCodePointLength(accrdbLoc);
-        writer.writePacketLength(accrdbLenLoc);
+        writer.writeCodePointLength(commandLoc);
+        writer.writePacketLength(commandLenLoc);
     }
 
     public void writeBNDSQLSTT(String sql, int sectionNum, BaseParameters paramDescs)
@@ -206,8 +207,8 @@ public class DRDABindRequest extends DRDARequest {
 
         // The second header argument is 0x50 here and for the statement packet only when another
         // packet follows it in the chain.
-        int accrdbLenLoc = writer.writePacketHeader((short) 1, (short) 0x50, (short) 1);
-        int accrdbLoc = writer.writeCodePoint((short) 0x2004);
+        int commandLenLoc = writer.writePacketHeader((short) 1, (short) 0x50, (short) 1);
+        int commandLoc = writer.writeCodePoint((short) 0x2004);
         writer.writeInt16(0x16);
         writer.writeInt16(0x2110);
         writer.writeFixedLengthEncodedString(implConn.databaseName,
@@ -227,8 +228,8 @@ public class DRDABindRequest extends DRDARequest {
             writer.writeInt16(0x2436);
         }
 
-        writer.writeCodePointLength(accrdbLoc);
-        writer.writePacketLength(accrdbLenLoc);
+        writer.writeCodePointLength(commandLoc);
+        writer.writePacketLength(commandLenLoc);
         int sqlstt_objdss = 0;
         // Without parameter descriptions the statement packet is the last one, so it is not marked
         // as chained.
@@ -260,8 +261,8 @@ public class DRDABindRequest extends DRDARequest {
 
     public void writeENDBND(int endOption) throws UtilException {
 
-        int accrdbLenLoc = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
-        int accrdbLoc = writer.writeCodePoint((short) 0x2009);
+        int commandLenLoc = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
+        int commandLoc = writer.writeCodePoint((short) 0x2009);
         writer.writeInt16(0x16);
         writer.writeInt16(0x2110);
         writer.writeFixedLengthEncodedString(implConn.databaseName,
@@ -272,8 +273,8 @@ public class DRDABindRequest extends DRDARequest {
         writer.writeInt16(6);
         writer.writeInt16(0x2127);
         writer.writeInt16(endOption);
-        writer.writeCodePointLength(accrdbLoc);
-        writer.writePacketLength(accrdbLenLoc);
+        writer.writeCodePointLength(commandLoc);
+        writer.writePacketLength(commandLenLoc);
     }
 
     /**
@@ -282,8 +283,8 @@ public class DRDABindRequest extends DRDARequest {
      */
     public void writeDRPPKG() throws UtilException {
 
-        int accrdbLenLoc = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
-        int accrdbLoc = writer.writeCodePoint((short) 0x2007);
+        int commandLenLoc = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
+        int commandLoc = writer.writeCodePoint((short) 0x2007);
         writer.writeInt16(0x16);
         writer.writeInt16(0x2110);
         writer.writeFixedLengthEncodedString(implConn.databaseName,
@@ -294,8 +295,8 @@ public class DRDABindRequest extends DRDARequest {
         int sqlcvc = writer.writeCodePoint((short) 0x1144);
         writer.writeString(packageVersion);
         writer.writeCodePointLength(sqlcvc);
-        writer.writeCodePointLength(accrdbLoc);
-        writer.writePacketLength(accrdbLenLoc);
+        writer.writeCodePointLength(commandLoc);
+        writer.writePacketLength(commandLenLoc);
     }
 
     public boolean processCodePoint(int byteCount, int codePoint, BaseWarnings currentWarning)
@@ -312,15 +313,15 @@ public class DRDABindRequest extends DRDARequest {
                 // These record an exception but still report the code point as handled; the
                 // exception is not thrown here.
                 case 0x2206:
-                    exception = comm.exceptions.getException(7041);
+                    exception = comm.exceptions.getException(DB2LocalMessages.BIND_PROCESS_NOT_ACTIVE);
                     return true;
 
                 case 0x2208:
-                    exception = comm.exceptions.getException(7040);
+                    exception = comm.exceptions.getException(DB2LocalMessages.BEGIN_BIND_FAILED);
                     return true;
 
                 case 0x2209:
-                    exception = comm.exceptions.getException(7039);
+                    exception = comm.exceptions.getException(DB2LocalMessages.BIND_PROCESS_ACTIVE);
                     return true;
 
                 // Accepted without reading any of its bytes.

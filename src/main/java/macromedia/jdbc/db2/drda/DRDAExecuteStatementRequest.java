@@ -40,8 +40,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		if (implConn.isXAImplConn && implConn.inGlobalTransaction)
 		{
 	
-		    int localXAWindhalePos = writer.writePacketHeader((short)1, (short)0x40, (short)2);
-		    int localXAWindhaleCP = writer.writeCodePoint((short)0x1055);
+		    int syncCtlPosition = writer.writePacketHeader((short)1, (short)0x40, (short)2);
+		    int syncCtlCP = writer.writeCodePoint((short)0x1055);
 		    writer.writeInt16(5);
 		    writer.writeInt16(0x1187);
 		    writer.writeInt8(0x09);
@@ -51,8 +51,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		    writer.writeInt16(8);
 		    writer.writeInt16(0x1903);
 		    writer.writeInt32(0x00000000);
-		    writer.writeCodePointLength(localXAWindhaleCP);
-		    writer.writePacketLength(localXAWindhalePos);
+		    writer.writeCodePointLength(syncCtlCP);
+		    writer.writePacketLength(syncCtlPosition);
 		    correlId++;	
 		}
 		int codePoint;
@@ -120,17 +120,17 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		if (parameterDescriptions != null)
 		{
 	
-		    int buildPrameterStreamPosition = 0;
+		    int buildParameterStreamPosition = 0;
 	
 	
 		    // In autocommit inside a global transaction with chained commit, the flag marks that a
 		    // commit packet follows. Stored procedures never take this path.
 		    if(implConn.inAutoCommit &&
 			    implConn.inGlobalTransaction && chainCommit && !isStoredProcedure)
-			    buildPrameterStreamPosition = writer.writePacketHeader((short)3,
+			    buildParameterStreamPosition = writer.writePacketHeader((short)3,
 							   (short)0x40, (short)correlId);
 		    else
-			    buildPrameterStreamPosition = writer.writePacketHeader((short)3,
+			    buildParameterStreamPosition = writer.writePacketHeader((short)3,
 			                   (short)0x00, (short)correlId);
 	
 		    int codePointDSS = writer.writeCodePoint((short)0x2412);
@@ -149,11 +149,11 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		    // When LOB packets follow, the parameter packet header is rewritten with a different
 		    // flag and sent on its own before any LOB data.
 		    if(lobInsertPos != 0)
-			writer.writeNewPacketHeaderWithLen(buildPrameterStreamPosition,
+			writer.writeNewPacketHeaderWithLen(buildParameterStreamPosition,
 			     (short)3, (short)0x50, (short)2);
 	
 		    else
-			writer.writePacketLength(buildPrameterStreamPosition);
+			writer.writePacketLength(buildParameterStreamPosition);
 		    // send out LOB first
 		    if(lobInsertPos != 0)
 		    {
@@ -171,9 +171,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 							(short)0x00, (short)correlId);
 			    BaseData paramData = parameterDescriptions.get(lobColumns[i],
 					   1);
-			    long tmpLength = 0;
-	
-			    tmpLength = ((BaseInputStreamWrapper)paramData.data).length();
+			    long tmpLength = ((BaseInputStreamWrapper)paramData.data).length();
 	
 			    // A LOB fits in one packet when it is at most 32753 bytes. The layout length
 			    // counts its own 2 bytes plus 2 for the code point, and from level 7 on one null
@@ -275,8 +273,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 	
 		    if (implConn.isXAImplConn)
 		    {
-			int localXAWindhalePos1 = writer.writePacketHeader((short)1, (short)0x00, (short)0x04);
-			int localXAWindhaleCP1 = writer.writeCodePoint((short)0x1055);
+			int syncCtlPosition = writer.writePacketHeader((short)1, (short)0x00, (short)0x04);
+			int syncCtlCP = writer.writeCodePoint((short)0x1055);
 			writer.writeInt16(5);
 			writer.writeInt16(0x1187);
 			writer.writeInt8(0x03);
@@ -286,8 +284,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 			writer.writeInt16(8);
 			writer.writeInt16(0x1903);
 			writer.writeInt32(0x10000000);
-			writer.writeCodePointLength(localXAWindhaleCP1);
-			writer.writePacketLength(localXAWindhalePos1);
+			writer.writeCodePointLength(syncCtlCP);
+			writer.writePacketLength(syncCtlPosition);
 	    
 		    }
 		    else
@@ -311,13 +309,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		    e.printStackTrace();
 		}
 		catch (UtilException ignore) {/*ignore thrown exception*/}
-		// Utility errors are mapped to SQLException through the connection's exception factory.
-		// Anything else is rethrown as SQLException.
-		if (e instanceof UtilException)
-		{
-		    throw comm.exceptions.getException(e);
-		}
-		else throw comm.exceptions.getException(e);
+		// Every error is mapped to SQLException through the connection's exception factory.
+		throw comm.exceptions.getException(e);
 	    }
 	}
 
@@ -332,8 +325,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		if (implConn.isXAImplConn && implConn.inGlobalTransaction)
 		{
 	
-		    int localXAWindhalePos = writer.writePacketHeader((short)1, (short)0x40, (short)1);
-		    int localXAWindhaleCP = writer.writeCodePoint((short)0x1055);
+		    int syncCtlPosition = writer.writePacketHeader((short)1, (short)0x40, (short)1);
+		    int syncCtlCP = writer.writeCodePoint((short)0x1055);
 		    writer.writeInt16(5);
 		    writer.writeInt16(0x1187);
 		    writer.writeInt8(0x09);
@@ -343,8 +336,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 		    writer.writeInt16(8);
 		    writer.writeInt16(0x1903);
 		    writer.writeInt32(0x00000000);
-		    writer.writeCodePointLength(localXAWindhaleCP);
-		    writer.writePacketLength(localXAWindhalePos);
+		    writer.writeCodePointLength(syncCtlCP);
+		    writer.writePacketLength(syncCtlPosition);
 		    correlId++;	
 		}
 		/*
@@ -393,8 +386,8 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 	
 			    if (implConn.isXAImplConn)
 			    {
-				int localXAWindhalePos1 = writer.writePacketHeader((short)1, (short)0x00, (short)(correlId + 1));
-				int localXAWindhaleCP1 = writer.writeCodePoint((short)0x1055);
+				int syncCtlPosition = writer.writePacketHeader((short)1, (short)0x00, (short)(correlId + 1));
+				int syncCtlCP = writer.writeCodePoint((short)0x1055);
 				writer.writeInt16(5);
 				writer.writeInt16(0x1187);
 				writer.writeInt8(0x03);
@@ -404,16 +397,16 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 				writer.writeInt16(8);
 				writer.writeInt16(0x1903);
 				writer.writeInt32(0x10000000);
-				writer.writeCodePointLength(localXAWindhaleCP1);
-				writer.writePacketLength(localXAWindhalePos1);
+				writer.writeCodePointLength(syncCtlCP);
+				writer.writePacketLength(syncCtlPosition);
 		    
 			    }
 			    else
 			    {
-				int commitPosition1 = writer.writePacketHeader((short)1,(short)0x00, (short)(correlId + 1));
-				int commitCP1 = writer.writeCodePoint((short)0x200E);
-				writer.writeCodePointLength(commitCP1);
-				writer.writePacketLength(commitPosition1);
+				int commitPosition = writer.writePacketHeader((short)1,(short)0x00, (short)(correlId + 1));
+				int commitCP = writer.writeCodePoint((short)0x200E);
+				writer.writeCodePointLength(commitCP);
+				writer.writePacketLength(commitPosition);
 			    }
 	
 		}
@@ -426,11 +419,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest
 				    // So get rid of it.
 		}
 		catch (UtilException ignore) {/*ignore thrown exception*/}
-		if (e instanceof UtilException)
-		{
-		    throw comm.exceptions.getException(e);
-		}
-		else throw comm.exceptions.getException(e);
+		throw comm.exceptions.getException(e);
 	    }
 	}
 

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.base.BaseWarnings;
 import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.DB2LocalMessages;
 import macromedia.util.UtilException;
 
 /**
@@ -161,7 +162,7 @@ public class DRDALoginRequest extends DRDARequest {
                     accepted |= reader.readUnsignedInt16() == USRIDPWD;
                 }
                 if (!accepted && exception == null) {
-                    exception = comm.exceptions.getException(7016, null, "08001", 7016);
+                    exception = comm.exceptions.getException(DB2LocalMessages.SECMEC_INVALID, null, "08001", 7016);
                 }
                 return true;
             case 0x11a4: // SECCHKCD
@@ -183,23 +184,23 @@ public class DRDALoginRequest extends DRDARequest {
      */
     private static int securityMessage(int code) {
         switch (code) {
-        case 0x01: return 7017;
-        case 0x02: return 7018;
-        case 0x03: return 7019;
-        case 0x04: return 7020;
-        case 0x05: return 7021;
-        case 0x06: return 7022;
-        case 0x07: return 7023;
-        case 0x08: return 7024;
-        case 0x09: return 7025;
-        case 0x0e: return 7027;
-        case 0x0f: return 7028;
-        case 0x10: return 7029;
-        case 0x12: return 7030;
-        case 0x13: return 7031;
-        case 0x14: return 7032;
-        case 0x15: return 7033;
-        default: return 7026;
+        case 0x01: return DB2LocalMessages.DCE_INFO;
+        case 0x02: return DB2LocalMessages.DCE_RETRYABLE;
+        case 0x03: return DB2LocalMessages.DCE_NONRETRYABLE;
+        case 0x04: return DB2LocalMessages.GSSAPI_INFO;
+        case 0x05: return DB2LocalMessages.GSSAPI_RETRYABLE;
+        case 0x06: return DB2LocalMessages.GSSAPI_NONRETRYABLE;
+        case 0x07: return DB2LocalMessages.LOCAL_SEC_INFO;
+        case 0x08: return DB2LocalMessages.LOCAL_SEC_RETRYABLE;
+        case 0x09: return DB2LocalMessages.LOCAL_SEC_NONRETRYABLE;
+        case 0x0e: return DB2LocalMessages.PWD_EXPIRED;
+        case 0x0f: return DB2LocalMessages.PWD_INVALID;
+        case 0x10: return DB2LocalMessages.PWD_MISSING;
+        case 0x12: return DB2LocalMessages.UID_MISSING;
+        case 0x13: return DB2LocalMessages.UID_INVALID;
+        case 0x14: return DB2LocalMessages.UID_REVOKED;
+        case 0x15: return DB2LocalMessages.NEW_PWD_INVALID;
+        default: return DB2LocalMessages.SECTKN_INVALID;
         }
     }
 }

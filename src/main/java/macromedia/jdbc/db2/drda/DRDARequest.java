@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.base.BaseWarnings;
 import macromedia.jdbc.db2.DB2ImplConnection;
+import macromedia.jdbc.db2.DB2LocalMessages;
 import macromedia.util.UtilException;
 
 /**
@@ -143,27 +144,27 @@ public class DRDARequest {
             case 0x2218: // RDBUPDRM
             case 0x0035: // TYPDEFOVR
                 return true;
-            case 0x1232: return fail(7001); // AGNPRMRM
-            case 0x121c: return fail(7002); // CMDATHRM
-            case 0x1254: return fail(7003); // CMDCHKRM
-            case 0x1250: return fail(7004); // CMDNSPRM
-            case 0x1218: return fail(7005); // MGRDEPRM
-            case 0x1210: return fail(7006); // MGRLVLRM
-            case 0x1245: return fail(7007); // PRCCNVRM
-            case 0x1251: return fail(7008); // PRMNSPRM
-            case 0x1233: return fail(7009); // RSCLMTRM
-            case 0x124c: return fail(7010); // SYNTAXRM
-            case 0x125f: return fail(7011); // TRGNSPRM
-            case 0x1252: return fail(7012); // VALNSPRM
-            case 0x2211: return fail(7015); // RDBNFNRM
-            case 0x1253: return fail(7034); // OBJNSPRM
-            case 0x22cb: return fail(7035); // RDBATHRM
-            case 0x221a: return fail(7036); // RDBAFLRM
+            case 0x1232: return fail(DB2LocalMessages.PERMANENT_AGENT_ERROR); // AGNPRMRM
+            case 0x121c: return fail(DB2LocalMessages.NOT_AUTH_TO_COMMAND); // CMDATHRM
+            case 0x1254: return fail(DB2LocalMessages.COMMAND_CHECK_ERROR); // CMDCHKRM
+            case 0x1250: return fail(DB2LocalMessages.COMMAND_NOT_SUPPORTED); // CMDNSPRM
+            case 0x1218: return fail(DB2LocalMessages.MANAGER_DEPENDENCY_ERROR); // MGRDEPRM
+            case 0x1210: return fail(DB2LocalMessages.MANAGER_LEVEL_CONFLICT); // MGRLVLRM
+            case 0x1245: return fail(DB2LocalMessages.PROTOCOL_ERROR); // PRCCNVRM
+            case 0x1251: return fail(DB2LocalMessages.PARAMETER_NOT_SUPPORTED); // PRMNSPRM
+            case 0x1233: return fail(DB2LocalMessages.RESOURCE_LIMITS_REACHED); // RSCLMTRM
+            case 0x124c: return fail(DB2LocalMessages.DATA_STREAM_SYNTAX_ERROR); // SYNTAXRM
+            case 0x125f: return fail(DB2LocalMessages.TARGET_NOT_SUPPORTED); // TRGNSPRM
+            case 0x1252: return fail(DB2LocalMessages.PARAMETER_VALUE_NOT_SUPPORTED); // VALNSPRM
+            case 0x2211: return fail(DB2LocalMessages.DATABASE_NOT_FOUND); // RDBNFNRM
+            case 0x1253: return fail(DB2LocalMessages.OBJECT_NOT_SUPPORTED); // OBJNSPRM
+            case 0x22cb: return fail(DB2LocalMessages.DATABASE_AUTH_FAILED); // RDBATHRM
+            case 0x221a: return fail(DB2LocalMessages.DATABASE_ACCESS_FAILED); // RDBAFLRM
             case 0x2204: // RDBNACRM
-            case 0x2207: return fail(7037); // RDBACCRM
-            case 0x220a: return fail(7063); // DTAMCHRM
-            case 0x220d: return fail(7064); // ABNUOWRM
-            case 0x2202: return fail(7080); // QRYNOPRM
+            case 0x2207: return fail(DB2LocalMessages.ACCRDB_FAILED); // RDBACCRM
+            case 0x220a: return fail(DB2LocalMessages.DATA_DESCRIPTOR_MISMATCH); // DTAMCHRM
+            case 0x220d: return fail(DB2LocalMessages.ABNORMAL_EUOW); // ABNUOWRM
+            case 0x2202: return fail(DB2LocalMessages.CURSOR_PREVIOUSLY_CLOSED); // QRYNOPRM
             default:
                 reader.readAndDiscardBytes(length);
                 return true;
@@ -227,7 +228,7 @@ public class DRDARequest {
                     exception = comm.exceptions.getException(sqlcode, arguments, sqlstate, sqlcode);
                 }
             } else if (sqlcode > 0 || warn.startsWith("W")) {
-                warnings.add(sqlcode > 0 ? sqlcode : 7065, arguments, sqlstate, sqlcode);
+                warnings.add(sqlcode > 0 ? sqlcode : DB2LocalMessages.SQLWARN, arguments, sqlstate, sqlcode);
                 hasWarnings = true;
             }
         } catch (UtilException e) {

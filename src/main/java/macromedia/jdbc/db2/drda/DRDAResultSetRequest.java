@@ -95,17 +95,17 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 	public boolean processCodePoint(int cpLength, int codePoint, BaseWarnings curWarnings) throws SQLException {
 	   	try {
 			switch (codePoint) {
-				case 8469:
+				case 0x2115:
 					// The one-byte value is read and dropped so the reader stays aligned.
 					reader.readInt8();
 					return true;
 				//cursor was closed
-				case 8715:
-				case 8716:
-				case 8722:
+				case 0x220B:
+				case 0x220C:
+				case 0x2212:
 					isCursorOpen = false;
 					return true;
-				case 9243:
+				case 0x241B:
 					//save length of query data - used in last packet checking
 					queryDataLen = cpLength;
 					// The end position is based on the current read position, so it must be taken
@@ -170,7 +170,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 
 			// One byte at the start of the row is read; its value is not used.
 			ensureBytes(1, curWarnings);
-			if (reader.readInt8() ==  0x01) {}
+			reader.readInt8();
 			// Column progress restarts so the next parse begins at column 1.
 			lastColumnProcessedForCurrentRow=0;
 			numRowsFetched++;
@@ -356,11 +356,11 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 						break;
 
 						case java.sql.Types.NUMERIC: {
-							int len2 = col.fdocaLen;
-							ensureBytes(len2, curWarnings);
+							int len = col.fdocaLen;
+							ensureBytes(len, curWarnings);
 							if (!comm.isServerBigEndianOS) reader.setToLittleEndian();
 							//zoned decimal: digits as characters, the last byte holds the sign and the last digit
-							StringBuffer digits = new StringBuffer(reader.readEncodedString(len2 - 1, col.transliterator));
+							StringBuffer digits = new StringBuffer(reader.readEncodedString(len - 1, col.transliterator));
 							byte lastByte = reader.readInt8();
 							if (((lastByte>>>4)&0xf) == 0x0D) digits.insert(0, '-');
 							digits.append(String.valueOf(lastByte&0xf));
@@ -369,19 +369,19 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 							break;
 						}
 						case java.sql.Types.DECIMAL: {
-							int len2 = col.fdocaLen;
-							ensureBytes(len2, curWarnings);	
-							byte[] packedBytes = new byte[len2];
+							int len = col.fdocaLen;
+							ensureBytes(len, curWarnings);	
+							byte[] packedBytes = new byte[len];
 							if (!comm.isServerBigEndianOS) reader.setToLittleEndian();
-							reader.readBytes(packedBytes, 0, len2);
+							reader.readBytes(packedBytes, 0, len);
 							// Packed decimal holds two digits per byte; the last byte holds the
 							// final digit in its high nibble and the sign in its low nibble, where
 							// D means negative. Example: bytes 0x12 0x3D with scale 2 give "-123",
 							// which is -1.23.
 							sb.setLength(0);
 							int h2,l2;
-							if ((packedBytes[len2-1]&0xf) == 0x0D) sb.append('-');
-							int lastByteIndex = len2-1; //last byte has 1 nibble and sign nibble
+							if ((packedBytes[len-1]&0xf) == 0x0D) sb.append('-');
+							int lastByteIndex = len-1; //last byte has 1 nibble and sign nibble
 							for (int j=0; j<lastByteIndex; j++) {
 								h2=(packedBytes[j]>>>4)&0xf; //higher 4 bits (nibble1)
 								sb.append(h2);
@@ -419,12 +419,12 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 							}
 							else {
 								//switch the transliterator of the reader temporarily
-								UtilTransliterator priTransliterator2=reader.getTransliterator();
+								UtilTransliterator savedTransliterator=reader.getTransliterator();
 								reader.setTransliterator(col.transliterator);
 								col.baseDataObj.setData(18, 
 										col.transliterator.decodeAsReader(new ByteArrayInputStream(col.longDataBuffer,0,len)));
 								//restore it
-								reader.setTransliterator(priTransliterator2);
+								reader.setTransliterator(savedTransliterator);
 							}
 							break;
 						}
@@ -482,11 +482,11 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 								ensureBytes(len, curWarnings);
 								reader.readBytes(col.longDataBuffer, 0, len);
 								
-								UtilTransliterator priTransliterator3=reader.getTransliterator();
+								UtilTransliterator savedTransliterator=reader.getTransliterator();
 								reader.setTransliterator(col.transliterator); 
 								col.implClobObj = new DB2ImplClob(col.transliterator.decodeAsReader(new ByteArrayInputStream(col.longDataBuffer,0,len)), comm.implConn);
 								//restore the transliterator
-								reader.setTransliterator(priTransliterator3);				
+								reader.setTransliterator(savedTransliterator);				
 							
 								col.baseDataObj.setData(20, col.implClobObj);
 							}
@@ -600,33 +600,33 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 			// be chained, so LOBs come back as locators.
 			if (useOUTOVRlob) {
 				//chained with the following OUTOVR request
-				chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 80, (short) 1);
+				chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 0x50, (short) 1);
 			}
 			else {
 				chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
 			}
 
-			int opnQrySPBPacketStartPosition = writer.writeCodePoint((short) 8198);
+			int codePointPosition = writer.writeCodePoint((short) 0x2006);
 			writer.writePKGNAMCSN(packageConsistencyToken);
 			//Write the fetch section
 			writer.writeInt16(8);  //length
-			writer.writeInt16(8468);
+			writer.writeInt16(0x2114);
 			//fetch size
-			if (comm.SQLAMLevel < 7) writer.writeInt32(32767);
+			if (comm.SQLAMLevel < 7) writer.writeInt32(0x7fff);
 			else {
-				writer.writeInt32(32767);
+				writer.writeInt32(0x7fff);
 				//Need the instance Id
 				writer.writeInt16(packageConsistencyToken.queryInstanceId.length + 4);
-				writer.writeInt16(8539);
+				writer.writeInt16(0x215B);
 				writer.writeBytes(packageConsistencyToken.queryInstanceId);
 			}
-			writer.writeCodePointLength(opnQrySPBPacketStartPosition);
+			writer.writeCodePointLength(codePointPosition);
 			writer.writePacketLength(chainedPacketStartPosition);
 
 			if (useOUTOVRlob) {
 				chainedPacketStartPosition = writer.writePacketHeader((short) 3, (short) 0, (short) 1);
 			
-				int outOVRPosition = writer.writeCodePoint((short) 9237);
+				int outOVRPosition = writer.writeCodePoint((short) 0x2415);
 				writeOUTOVRdesc();
 				writer.writeCodePointLength(outOVRPosition);
 				writer.writePacketLength(chainedPacketStartPosition);
@@ -654,43 +654,43 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 			// close; its form depends on isXAImplConn.
 			if (implConn.inAutoCommit && implConn.inGlobalTransaction && chainCommit) {
 				//chained with the following commit request
-				chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 64, (short) 1);
+				chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 0x40, (short) 1);
 			}
 			else {
 				chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
 			}
 			
-			int opnQrySPBPacketStartPosition = writer.writeCodePoint((short) 8197);
+			int codePointPosition = writer.writeCodePoint((short) 0x2005);
 			writer.writePKGNAMCSN(packageConsistencyToken);
 			if (comm.SQLAMLevel>=7) {
 				writer.writeInt16(packageConsistencyToken.queryInstanceId.length + 4);
-				writer.writeInt16(8539);
+				writer.writeInt16(0x215B);
 				writer.writeBytes(packageConsistencyToken.queryInstanceId);
 			}
-			writer.writeCodePointLength(opnQrySPBPacketStartPosition);
+			writer.writeCodePointLength(codePointPosition);
 			writer.writePacketLength(chainedPacketStartPosition);
 
 			if (implConn.inAutoCommit && implConn.inGlobalTransaction && chainCommit) {
 				//write commit command
 				if (implConn.isXAImplConn) {
 					chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 0, (short) 1);
-					opnQrySPBPacketStartPosition = writer.writeCodePoint((short) 4181);
+					codePointPosition = writer.writeCodePoint((short) 0x1055);
 					writer.writeInt16(5);
-					writer.writeInt16(4487);
+					writer.writeInt16(0x1187);
 					writer.writeInt8(3);
 					writer.writeInt16(8);
-					writer.writeInt16(6145);
-					writer.writeInt32(-1);
+					writer.writeInt16(0x1801);
+					writer.writeInt32(0xFFFFFFFF);
 					writer.writeInt16(8);
-					writer.writeInt16(6403);
-					writer.writeInt32(268435456);
-					writer.writeCodePointLength(opnQrySPBPacketStartPosition);
+					writer.writeInt16(0x1903);
+					writer.writeInt32(0x10000000);
+					writer.writeCodePointLength(codePointPosition);
 					writer.writePacketLength(chainedPacketStartPosition);
 				}
 				else {
 					chainedPacketStartPosition = writer.writePacketHeader((short) 1, (short) 0, (short) 2);
-					opnQrySPBPacketStartPosition = writer.writeCodePoint((short) 8206);
-					writer.writeCodePointLength(opnQrySPBPacketStartPosition);
+					codePointPosition = writer.writeCodePoint((short) 0x200E);
+					writer.writeCodePointLength(codePointPosition);
 					writer.writePacketLength(chainedPacketStartPosition);
 				}
 			}
