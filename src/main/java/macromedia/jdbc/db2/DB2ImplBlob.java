@@ -119,7 +119,6 @@ public class DB2ImplBlob extends BaseImplBlob {
         // Set before the round trip, so if anything below throws, the blob stays marked
         // initialized and later calls do not retry the fetch.
         isInitialized = true;
-        String blobSql = "SELECT CAST (? AS BLOB(" + MAX_BLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
         // The locator is the only parameter. Casting it back to BLOB returns the value as a
         // one-row, one-column result.
         String sql = "SELECT CAST (? AS BLOB(" + MAX_BLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
@@ -340,8 +339,6 @@ public class DB2ImplBlob extends BaseImplBlob {
             istream.skip(searchIndex);
 
             // Compare it against the bytes in our pattern array.
-            boolean found = false;
-            int readLoc = 0;
             int patternLoc = 0;
             int curVal = 0;
 

@@ -48,12 +48,7 @@ public class DB2ImplClob extends BaseImplClob{
     {
         super(con.exceptions);
 
-        try {
-            initClobData(creader);
-        }
-        catch (SQLException ex) {
-            throw ex;
-        }
+        initClobData(creader);
     }
 
     /**
@@ -82,7 +77,7 @@ public class DB2ImplClob extends BaseImplClob{
                 }
                 // Only the low 8 bits of each char are kept, so U+0141 is stored as 0x41. This
                 // matches the ISO8859 encoding reported by getCharacterEncoding.
-                clobData[curchar] = Integer.valueOf(read & 0xFF).byteValue();
+                clobData[curchar] = (byte) read;
                 curchar++;
                 read = bufReader.read();
             }
@@ -165,7 +160,7 @@ public class DB2ImplClob extends BaseImplClob{
             throw exceptions.getException(6009);
         // Converts the 1-based position to an array index. Copying past the array end throws
         // IndexOutOfBoundsException, and lenData is returned unchanged.
-        System.arraycopy(clobData,(new Long(position-1)).intValue(),buf, startData, lenData);
+        System.arraycopy(clobData,(int) (position - 1),buf, startData, lenData);
 
         return lenData;
     }
@@ -180,7 +175,7 @@ public class DB2ImplClob extends BaseImplClob{
             String [] params = { String.valueOf(MAX_CLOB_SIZE) };
             throw exceptions.getException(DB2LocalMessages.MAXIMUM_CLOB_LENGTH_EXCEEDED, params);
         }
-        System.arraycopy(buf, startData, clobData, (new Long(position-1)).intValue(), lenData);
+        System.arraycopy(buf, startData, clobData, (int) (position - 1), lenData);
         if(length == 0){
             length = position - 1 + lenData;
         }else{
@@ -235,32 +230,32 @@ public class DB2ImplClob extends BaseImplClob{
                 // Encodes the pattern with the same single-byte mapping used to store the data.
                 byte[] bPattern = pattern.getBytes("ISO-8859-1"); //$NON-NLS-1$
 
-                matchLoc = srchStrategy.find(clobData, bPattern, (new Long(longOffset)).intValue());
+                matchLoc = srchStrategy.find(clobData, bPattern, (int) longOffset);
             }
             catch (UnsupportedEncodingException ueEx) {
                 // If this encoding fails, fall back to the platform default encoding and
                 // hope that it's ISO8859 compatible.
                 byte[] bPattern = pattern.getBytes();
-                matchLoc = srchStrategy.find(clobData, bPattern, (new Long(longOffset)).intValue());
+                matchLoc = srchStrategy.find(clobData, bPattern, (int) longOffset);
             }
         }catch(UtilException e){
             throw new SQLException(e.getMessage());
         }
         //Handle the failed case, as well
-        if(matchLoc == -1) return Integer.valueOf(matchLoc).longValue(); //if fail then don't increment
+        if(matchLoc == -1) return matchLoc; //if fail then don't increment
 
         // Okay, if we found a spot, our indexes are return in java-land.  To get back to
         // SQL land, be sure to add one to the match location.
         matchLoc += 1;
 
-        return Integer.valueOf(matchLoc).longValue();
+        return matchLoc;
     }
     public void truncate(long len) throws SQLException
     {
         // Zeroes the dropped bytes. A len at or above length clears nothing but still becomes the
         // new length.
         for(long i = len; i < length; i++){
-            clobData[(new Long(i)).intValue()] = 0;
+            clobData[(int) i] = 0;
         }
         length = len;
     }

@@ -2,6 +2,7 @@ package macromedia.jdbc.db2;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.Format;
 import java.text.MessageFormat;
 
@@ -223,8 +224,7 @@ public class DB2ImplConnection extends BaseImplConnection
     }
     else
     {
-      Integer intValue = new Integer (dynSectionsString);
-      this.numberOfSections = intValue.intValue();
+      this.numberOfSections = Integer.parseInt (dynSectionsString);
       initializePackageSections (numberOfSections);
       // setTransactionIsolation accepts only READ_COMMITTED, and NONE on server type 8. RS, RR and
       // UR therefore end in an exception here. A value matching none of the five codes leaves the
@@ -247,7 +247,7 @@ public class DB2ImplConnection extends BaseImplConnection
        // Set the current working schema
       if (comm.serverOS == 3)
       {
-         String sqlString = new String("SET CURRENT SQLID = '" + alternateID.toUpperCase().replace("'", "''") + "'");
+         String sqlString = "SET CURRENT SQLID = '" + alternateID.toUpperCase().replace("'", "''") + "'";
 
          DB2ImplStatement tempStatement = (DB2ImplStatement)createImplStatement(1000, 1003);
          tempStatement.setup (this, warnings);
@@ -259,7 +259,7 @@ public class DB2ImplConnection extends BaseImplConnection
       }
       else
       {
-         String sqlString = new String("SET CURRENT SCHEMA = '" + alternateID.toUpperCase().replace("'", "''") + "'");
+         String sqlString = "SET CURRENT SCHEMA = '" + alternateID.toUpperCase().replace("'", "''") + "'";
          DB2ImplStatement tempStatement = (DB2ImplStatement)createImplStatement(1000, 1003);
          tempStatement.setup (this,warnings);
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
@@ -413,7 +413,7 @@ public class DB2ImplConnection extends BaseImplConnection
     {
       try
       {
-        int DRDA_SECTION_COUNT;
+        int sectionCount;
         Object index[] = new Object[1];
         index[0] = new Integer (1);
           Format tempFMT = new MessageFormat("DECLARE C0{0} CURSOR FOR S0{0}");
@@ -426,15 +426,15 @@ public class DB2ImplConnection extends BaseImplConnection
         // defaulting to 100. Integer.parseInt throws NumberFormatException, not SQLException, on a
         // non-numeric value.
         if (comm.serverOS == 8)
-          DRDA_SECTION_COUNT = 200;  // The fixed number of statements supported is 200
+          sectionCount = 200;  // The fixed number of statements supported is 200
         else
          {
           if (this.dynSectionsString == null)
             this.dynSectionsString = "100";
-          DRDA_SECTION_COUNT = Integer.parseInt (this.dynSectionsString);
+          sectionCount = Integer.parseInt (this.dynSectionsString);
         }
 
-        numberOfSections = DRDA_SECTION_COUNT;
+        numberOfSections = sectionCount;
         // Servers other than types 3 and 8 are always bound with replacement, whatever
         // replacePackage says.
         if (comm.serverOS != 3  && comm.serverOS != 8)
@@ -456,7 +456,7 @@ public class DB2ImplConnection extends BaseImplConnection
             {
                    // Section j holds cursor C0j over statement S0j. For j = 7 the text is "DECLARE
                    // C07 CURSOR FOR S07", and for j = 12 it is "DECLARE C012 CURSOR FOR S012".
-                   for (int j=1; j <= DRDA_SECTION_COUNT;)
+                   for (int j=1; j <= sectionCount;)
                    {
                     index [0] = new Integer (j);
                        bindRequest.writeBNDSQLSTT (tempFMT.format(index), j, null);
@@ -469,7 +469,7 @@ public class DB2ImplConnection extends BaseImplConnection
             }
               else if (packageSet[i] == "B")
               {
-                 for (int j=1; j <= DRDA_SECTION_COUNT;)
+                 for (int j=1; j <= sectionCount;)
                  {
                     index [0] = new Integer (j);
                     bindRequest.writeBNDSQLSTT (tempFMTHold.format(index), j, null);
@@ -484,27 +484,27 @@ public class DB2ImplConnection extends BaseImplConnection
                 // two-entry section_C array and the numbers getAvailableSectionNumber hands out
                 // for stored procedure calls.
                 BaseParameters bp = new BaseParameters(1, exceptions);
-                bp.set(1, 1, new BaseParameter(1, 10, "spName"));
+                bp.set(1, 1, new BaseParameter(Types.CHAR, 10, "spName"));
                 bindRequest.writeBNDSQLSTT (sqlCall, 1, bp);
                 bindRequest.submitRequest();
                 bindRequest.processReply (warnings);
                 // Now write the USING SQLDA statement.
                 BaseParameters bpss = new BaseParameters(2, exceptions);
-                bpss.set(1, 1, new BaseParameter(1, 10, "spName"));
-                bpss.set(2, 1, new BaseParameter(1111, 10, "spSqlDa"));
+                bpss.set(1, 1, new BaseParameter(Types.CHAR, 10, "spName"));
+                bpss.set(2, 1, new BaseParameter(Types.OTHER, 10, "spSqlDa"));
                 bindRequest.writeBNDSQLSTT (sqlCallUsing, 2, bpss);
                 bindRequest.submitRequest();
                 bindRequest.processReply (warnings);
             }
             // ENDBND is sent with the A/B section count for every package, package C included.
-            bindRequest.writeENDBND(DRDA_SECTION_COUNT);
+            bindRequest.writeENDBND(sectionCount);
             bindRequest.submitRequest();
             bindRequest.processReply (warnings);
             this.transactionRequest.submitRequest (1);
             this.transactionRequest.processReply (warnings);
          }
-         // Section count and arrays now follow DRDA_SECTION_COUNT, not any value open set earlier.
-         this.initializePackageSections (DRDA_SECTION_COUNT);
+         // Section count and arrays now follow sectionCount, not any value open set earlier.
+         this.initializePackageSections (sectionCount);
        }
        catch (UtilException excp)
        {
@@ -521,7 +521,6 @@ public class DB2ImplConnection extends BaseImplConnection
        // Drops in the order C, B, A with one statement. The first failing DROP stops the loop, and
        // the finally block still closes the statement.
        String[] pkgCollection = {"C", "B", "A"};
-       String collectionId = this.collectionId;
        DB2ImplStatement statement =
           (DB2ImplStatement)this.createImplStatement(1000, 1003);
        try
@@ -904,7 +903,7 @@ public class DB2ImplConnection extends BaseImplConnection
          }
          else
          {
-             String values[] = {new String(Integer.toString(iso))};
+             String values[] = {Integer.toString(iso)};
              throw exceptions.getException(DB2LocalMessages.INVALID_TRANSACTION_LEVEL, values);
          }
          break;
@@ -915,7 +914,7 @@ public class DB2ImplConnection extends BaseImplConnection
       case Connection.TRANSACTION_SERIALIZABLE:
       case Connection.TRANSACTION_READ_UNCOMMITTED:
          {
-             String values[] = {new String(Integer.toString(iso))};
+             String values[] = {Integer.toString(iso)};
              throw exceptions.getException(DB2LocalMessages.INVALID_TRANSACTION_LEVEL, values);
        }
 
@@ -955,7 +954,7 @@ public class DB2ImplConnection extends BaseImplConnection
    {
 		 // ON ROLLBACK RETAIN CURSORS keeps open cursors, and thus their sections, usable after a
 		 // rollback to this savepoint.
-		 String sqlString = new String("SAVEPOINT " + save + " ON ROLLBACK RETAIN CURSORS");
+		 String sqlString = "SAVEPOINT " + save + " ON ROLLBACK RETAIN CURSORS";
          DB2ImplStatement tempStatement = (DB2ImplStatement)createImplStatement(1000, 1003);
          tempStatement.setup (this, warnings);
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
@@ -971,7 +970,7 @@ public class DB2ImplConnection extends BaseImplConnection
       	// Only server type 9 gets an explicit RELEASE SAVEPOINT here; other servers do nothing.
       	if (this.comm.serverType == 9)
 		{
-			String sqlString = new String("RELEASE SAVEPOINT " + save);
+			String sqlString = "RELEASE SAVEPOINT " + save;
         	 DB2ImplStatement tempStatement = (DB2ImplStatement)createImplStatement(1000, 1003);
          	tempStatement.setup (this, warnings);
          	tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
@@ -986,7 +985,7 @@ public class DB2ImplConnection extends BaseImplConnection
    protected void releaseSavepoint(String save)
       throws SQLException
    {
-		 String sqlString = new String("RELEASE SAVEPOINT " + save);
+		 String sqlString = "RELEASE SAVEPOINT " + save;
          DB2ImplStatement tempStatement = (DB2ImplStatement)createImplStatement(1000, 1003);
          tempStatement.setup (this, warnings);
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));
@@ -998,7 +997,7 @@ public class DB2ImplConnection extends BaseImplConnection
     protected void rollbackTransaction(String save)
       throws SQLException
    {
-		String sqlString = new String("ROLLBACK TO SAVEPOINT " + save);
+		String sqlString = "ROLLBACK TO SAVEPOINT " + save;
          DB2ImplStatement tempStatement = (DB2ImplStatement)createImplStatement(1000, 1003);
          tempStatement.setup (this, warnings);
          tempStatement.setSQL (new BaseSQL(sqlString, 0, quotingChar, new DB2EscapeTranslator(), exceptions));

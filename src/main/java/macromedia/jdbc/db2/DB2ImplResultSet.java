@@ -450,8 +450,8 @@ public class DB2ImplResultSet extends BaseImplResultSet
             if (readLen < 0 || readLen > f.length() - f.getFilePointer()) {
                 throw new EOFException();
             }
-            byte[] bytes = new byte[new Long(readLen).intValue()];
-            f.read(bytes,0,new Long(readLen).intValue());
+            byte[] bytes = new byte[(int) readLen];
+            f.read(bytes,0,(int) readLen);
             String decoded = comm.transliteratorPool.getTransliteratorForCodePage("1252").decode(bytes,0,bytes.length);
             CharArrayReader clob = new CharArrayReader(decoded.toCharArray());
             // The result is an in-memory clob, so more than 32700 characters make its constructor
@@ -470,15 +470,13 @@ public class DB2ImplResultSet extends BaseImplResultSet
 		// ClassCastException.
 		if(!(impl instanceof DB2ImplClob)){ 
 			try{
-				long totalChars, length;
-				totalChars = 0;
-				length = ((DB2LargeImplClob)impl).getLength();
+				long length = ((DB2LargeImplClob)impl).getLength();
 				// The length goes first so readClob can check it before reading the data.
 				f.writeLong(length);
 				UtilPagedTempBuffer paged = ((DB2LargeImplClob)impl).getData();
 				InputStream is =((DB2LargeImplClob)impl).clobTransliterator.decodeAsAsciiStream( paged.getInputStream() );
-				int len = new Long(length).intValue();
-		    	int curChunk = 0, readChars = 0;
+				int len = (int) length;
+		    	int readChars = 0;
 		    	byte[] buf = new byte[16384];
 		    	while(len > 0){
 		    		// Data is written in 16384-byte chunks, with the last buffer sized to the
@@ -492,7 +490,6 @@ public class DB2ImplResultSet extends BaseImplResultSet
 		    			throw new EOFException();
 		    		f.write(buf, 0, readChars);
 		    		len -= readChars;
-		    		totalChars += readChars;
 		    	}
 
 			}catch(UtilException e){
@@ -502,12 +499,10 @@ public class DB2ImplResultSet extends BaseImplResultSet
 	            throw comm.exceptions.getException(e);
 	        }
 		} else {
-			long length;
-
-            length = ((DB2ImplClob)impl).getLength();
+			long length = ((DB2ImplClob)impl).getLength();
             f.writeLong(length);
             // Writes only the first length bytes of the fixed in-memory array.
-            f.write(((DB2ImplClob)impl).getData(),0, new Long(length).intValue());
+            f.write(((DB2ImplClob)impl).getData(),0, (int) length);
 		}
 	}
 	

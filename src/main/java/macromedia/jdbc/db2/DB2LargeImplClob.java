@@ -111,7 +111,6 @@ public class DB2LargeImplClob extends BaseImplClob {
 		// call.
 		isInitialized = true;
 
-		String sqlTemplate = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
 		// The locator is cast to a CLOB of MAX_CLOB_SIZE, so a one-row query over SYSIBM.SYSDUMMY1
 		// yields the value the locator refers to.
 		String sql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
@@ -226,7 +225,6 @@ public class DB2LargeImplClob extends BaseImplClob {
 	 */
 	public int readData(byte[] buffer, int bufferOffset, 
                         long inputOffset, int length) throws SQLException {
-        int bytesWritten = 0; 
         int bytesRead = 0;
 
         if(!isInitialized) { 
