@@ -148,7 +148,7 @@ public class SybaseImplConnection extends BaseImplConnection {
         // transliterator.
         setupTransliteration(warnings);
 
-        maxFieldSize = Integer.MAX_VALUE;
+        maxFieldSize = defaultMaxFieldSize;
         // 2147483647 is sent as the text size, so long values are not cut to a smaller server
         // limit.
         executeSQL("set textsize " + maxFieldSize);
@@ -399,7 +399,7 @@ public class SybaseImplConnection extends BaseImplConnection {
      * Sets the transaction isolation level.
      */
     protected void setTransactionIsolation(int level) throws SQLException {
-        String statement = new String("set transaction isolation level ");
+        String statement = "set transaction isolation level ";
         // A level not listed here sends the statement with no level after it.
         switch (level) {
         case Connection.TRANSACTION_READ_UNCOMMITTED:
@@ -446,8 +446,7 @@ public class SybaseImplConnection extends BaseImplConnection {
      */
     protected String[] getAggregateFunctions() {
         // A new array is built on each call.
-        final String[] funcs = {"avg", "count", "max", "min", "sum"};
-        return funcs;
+        return new String[] {"avg", "count", "max", "min", "sum"};
     }
 
 

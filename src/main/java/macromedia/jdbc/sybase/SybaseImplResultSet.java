@@ -1,13 +1,13 @@
 package macromedia.jdbc.sybase;
 
 import java.io.InputStream;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import macromedia.jdbc.base.BaseData;
 import macromedia.jdbc.base.BaseImplResultSet;
-import macromedia.jdbc.base.BaseImplStatement;
 import macromedia.jdbc.sybase.tds.SybaseTDSCommunication;
 import macromedia.jdbc.sybase.tds.SybaseTDSCursorRequest;
 import macromedia.jdbc.sybase.tds.SybaseTDSRequest;
@@ -49,7 +49,7 @@ public class SybaseImplResultSet extends BaseImplResultSet {
      * @return The implConnection value
      */
     private SybaseImplConnection getImplConnection() {
-        return (SybaseImplConnection) ((BaseImplStatement) implStatement).implConnection;
+        return (SybaseImplConnection) implStatement.implConnection;
     }
 
     /**
@@ -126,7 +126,7 @@ public class SybaseImplResultSet extends BaseImplResultSet {
                         // or the "out" keyword
                         if (baseStatement.substring(position, position+6).equalsIgnoreCase("OUTPUT") ||
                             baseStatement.substring(position, position+3).equalsIgnoreCase("OUT")) {
-                            return new BaseData(new Short((short) 4));
+                            return new BaseData(new Short((short) DatabaseMetaData.procedureColumnOut));
                         }
 
                     }
@@ -144,7 +144,7 @@ public class SybaseImplResultSet extends BaseImplResultSet {
                     }
                     position++;
                 }
-                return new BaseData(new Short((short) 1));
+                return new BaseData(new Short((short) DatabaseMetaData.procedureColumnIn));
             }
         }
 
@@ -199,7 +199,7 @@ public class SybaseImplResultSet extends BaseImplResultSet {
                 case 4:
                     return new BaseData(null);
                 case 8:
-                    return new BaseData(new Integer(2));
+                    return new BaseData(new Integer(DatabaseMetaData.procedureReturnsResult));
                 }
                 break;
 
@@ -291,33 +291,33 @@ public class SybaseImplResultSet extends BaseImplResultSet {
 
         Object data = null;
         int type = 0;
-        // Stream type: native 34 gives 14, otherwise a requested 15 gives 15, and anything else
-        // gives 18. Native 35 is decoded through the charset transliterator, as an ASCII stream
+        // Stream type: native IMAGE gives 14, otherwise a requested 15 gives 15, and anything else
+        // gives 18. Native TEXT is decoded through the charset transliterator, as an ASCII stream
         // for 15 and as a Reader otherwise. Other native types, and null data, return null data
         // with the stream type.
         if (column.isLongColumn()) {
             // Choose the stream type from the native type and the requested type
-            int ist = 0; //Stream Type
-            int init = column.metaData.nativeType; //Initial Type
+            int streamType = 0;
+            int nativeType = column.metaData.nativeType;
         
-    	    if (init == 34)
-                ist = 14;
+    	    if (nativeType == SybaseColumn.IMAGE)
+                streamType = 14;
     	    else if (requestedType == 15)
-                ist = 15;
+                streamType = 15;
     	    else
-                ist = 18;
+                streamType = 18;
 
             if (column.data != null) {
                 InputStream in = ((UtilPagedTempBuffer) column.data).getInputStream();
                 try {
-                    switch (init) {
-                    case 34:
+                    switch (nativeType) {
+                    case SybaseColumn.IMAGE:
                         data = in;
                         break;
 
-                    case 35:
+                    case SybaseColumn.TEXT:
                         SybaseTDSCommunication comm = getTDSCommObject();
-                        if (ist == 15)
+                        if (streamType == 15)
                             data = comm.transliteratorForDefaultCharset.decodeAsAsciiStream(in);
                         else
                             data = comm.transliteratorForDefaultCharset.decodeAsReader(in);
@@ -328,7 +328,7 @@ public class SybaseImplResultSet extends BaseImplResultSet {
                 }
             }
 
-            type = ist;
+            type = streamType;
         } else {
             data = column.data;
             type = column.baseDataType;

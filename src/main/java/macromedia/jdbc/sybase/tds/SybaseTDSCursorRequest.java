@@ -50,14 +50,11 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
         String cursorName = "S" + cursorNumber++;
 
         try {
-            int[] sqlLen;
-            int sqlLength;
-
-            sqlLen = new int[1];
+            int[] sqlLen = new int[1];
             // The token length counts encoded bytes of the SQL in the writer's charset, not
             // characters.
             writer.getTransliterator().encode(sql, sqlLen);
-            sqlLength = sqlLen[0];
+            int sqlLength = sqlLen[0];
             clearReplyChannel();
 
             // Don't let a cancel request be sent while this request is being
@@ -69,11 +66,11 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
                 int totalSize = 1 + cursorName.length() + 1 + 1 + 2 + sqlLength
                         + 1;
                 if (comm.supportsWideTables) {
-                    writer.writeInt8(35);
+                    writer.writeInt8(0x23);
                     totalSize += 3;
                     writer.writeInt32(totalSize);
                 } else {
-                    writer.writeInt8(-122);
+                    writer.writeInt8(0x86);
                     writer.writeInt16(totalSize);
                 }
 
@@ -104,7 +101,7 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
                 }
                 // --------------------- cursor open ---------------------
 
-                writer.writeInt8(-124);
+                writer.writeInt8(0x84);
                 // Cursor id 4, name length 1, name, status 1. For "S1000" this is 11.
                 writer.writeInt16(5 + cursorName.length() + 1);
                 // The real id only arrives in the reply token handled by processReplyToken, so 0
@@ -147,7 +144,7 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
             // --------------------- cursor set ---------------------
             synchronized (comm.cancelInfo) {
                 comm.setMessageType(messageType);
-                writer.writeInt8(-125);
+                writer.writeInt8(0x83);
                 // Cursor id 4 + 1 + 2 + fetch size 4 = 11.
                 writer.writeInt16(11);
                 // Assigned from the reply processed above. It stays -1 if no such token came back.
@@ -180,7 +177,7 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
             clearReplyChannel();
             synchronized (comm.cancelInfo) {
                 comm.setMessageType(messageType);
-                writer.writeInt8(-126);
+                writer.writeInt8(0x82);
                 writer.writeInt16(5);
                 writer.writeInt32(cursorId);
                 writer.writeInt8(1);
@@ -235,7 +232,7 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
              */
             synchronized (comm.cancelInfo) {
                 comm.setMessageType(messageType);
-                writer.writeInt8(-128);
+                writer.writeInt8(0x80);
                 writer.writeInt16(5);
                 writer.writeInt32(cursorId);
                 writer.writeInt8(1);
@@ -255,7 +252,7 @@ public class SybaseTDSCursorRequest extends SybaseTDSRequest {
             throws SQLException {
         try {
             switch (tokenType) {
-            case -125:
+            case (byte) 0x83:
                 reader.readInt16(); // length
                 cursorId = reader.readInt32();
                 // The reply carries the cursor name only when the id is 0.

@@ -31,14 +31,10 @@ public class SybaseTDSExecuteRequest extends SybaseTDSRequest {
      */
     public void submitRequest() throws SQLException {
         try {
-            byte[] sqlBytes;
-            int[] sqlLen;
-            int sqlLength;
-
-            sqlLen = new int[1];
+            int[] sqlLen = new int[1];
             // The byte count comes from sqlLen, not from sqlBytes.length.
-            sqlBytes = writer.getTransliterator().encode(sql, sqlLen);
-            sqlLength = sqlLen[0];
+            byte[] sqlBytes = writer.getTransliterator().encode(sql, sqlLen);
+            int sqlLength = sqlLen[0];
             clearReplyChannel();
 
             // Don't let a cancel request be sent while this request is being
@@ -46,7 +42,7 @@ public class SybaseTDSExecuteRequest extends SybaseTDSRequest {
             synchronized (comm.cancelInfo) {
                 super.submitRequest();
                 comm.setMessageType(messageType);
-                writer.writeInt8(33);
+                writer.writeInt8(0x21);
                 // The length covers the status byte plus the SQL bytes; 20 SQL bytes give 21.
                 writer.writeInt32(sqlLength + 1);
                 writer.writeInt8(hasParameters() ? 1 : 0);
