@@ -284,14 +284,14 @@ public class BaseXAResource implements XAResource
 		// each part. Null, empty or longer arrays give XAER_INVAL.
 		byte[] gtid = xid.getGlobalTransactionId();
 
-		if ((gtid == null) || (gtid.length == 0) || (gtid.length > 64))
+		if ((gtid == null) || (gtid.length == 0) || (gtid.length > Xid.MAXGTRIDSIZE))
 		{
 			throw new XAException(XAException.XAER_INVAL);
 		}
 
 		// Check branch xid
 		byte[] bid = xid.getBranchQualifier();
-		if ((bid == null) || (bid.length == 0) || (bid.length > 64))
+		if ((bid == null) || (bid.length == 0) || (bid.length > Xid.MAXBQUALSIZE))
 		{
 			throw new XAException(XAException.XAER_INVAL);
 		}

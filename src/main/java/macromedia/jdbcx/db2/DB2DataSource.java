@@ -169,89 +169,89 @@ public class DB2DataSource extends BaseXADataSource
 		stripNewlines = flag;
 	}
 	
-	public void setAlternateID(String dbs)
+	public void setAlternateID(String alternateID)
 	{
-		alternateID = dbs;
+		this.alternateID = alternateID;
 	}
 
-	public void setCollectionId(String dbs)
+	public void setCollectionId(String collectionId)
 	{
-		collectionId = dbs;
+		this.collectionId = collectionId;
 	}
 	
-	public void setForceFixRow(boolean fbol)
+	public void setForceFixRow(boolean forceFixRow)
 	{
-		forceFixRow = fbol;
+		this.forceFixRow = forceFixRow;
 	}
 
-	public void setLocationName(String dbs)
+	public void setLocationName(String locationName)
 	{
-		locationName = dbs;
+		this.locationName = locationName;
 	}
 
-	public void setPackageName(String dbs)
+	public void setPackageName(String packageName)
 	{
-		packageName = dbs;
+		this.packageName = packageName;
 	}
 
-	public void setWithHoldCursors(boolean fbol)
+	public void setWithHoldCursors(boolean withHoldCursors)
 	{
-		withHoldCursors = fbol;
+		this.withHoldCursors = withHoldCursors;
 	}
 
-	public void setCreateDefaultPackage(boolean fbol)
+	public void setCreateDefaultPackage(boolean createDefaultPackage)
 	{
-		createDefaultPackage = fbol;
+		this.createDefaultPackage = createDefaultPackage;
 	}
 
-	public void setDropDefaultPackage(boolean fbol)
+	public void setDropDefaultPackage(boolean dropDefaultPackage)
 	{
-		dropDefaultPackage = fbol;
+		this.dropDefaultPackage = dropDefaultPackage;
 	}	
 
-	public void setGrantExecute(boolean fbol)
+	public void setGrantExecute(boolean grantExecute)
 	{
-		grantExecute = fbol;
+		this.grantExecute = grantExecute;
 	}
 
-	public void setGrantee(String dbs)
+	public void setGrantee(String grantee)
 	{
-		grantee = dbs;
+		this.grantee = grantee;
 	}
 
-	public void setIsolationLevel(String dbs)
+	public void setIsolationLevel(String isolationLevel)
 	{
-		isolationLevel = dbs;
+		this.isolationLevel = isolationLevel;
 	}
 
-	public void setAddToCreateTable(String dbs)
+	public void setAddToCreateTable(String addToCreateTable)
 	{
-		addToCreateTable = dbs;
+		this.addToCreateTable = addToCreateTable;
 	}
 
-	public void setDynamicSections(int ds)
+	public void setDynamicSections(int dynamicSections)
 	{
-		dynamicSections = ds;
+		this.dynamicSections = dynamicSections;
 	}
 	
-	public void setReplacePackage(boolean fbol)
+	public void setReplacePackage(boolean replacePackage)
 	{
-		replacePackage = fbol;
+		this.replacePackage = replacePackage;
 	}
 
-	public void setVersionName(String dbs)
+	public void setVersionName(String versionName)
 	{
-		versionName = dbs;
+		this.versionName = versionName;
 	}
 
-	public void setPackageOwner(String dbs)
+	public void setPackageOwner(String packageOwner)
 	{
-		packageOwner = dbs;
+		this.packageOwner = packageOwner;
 	}
 
-	public void setDefaultQualifier(String dbs)
+	public void setDefaultQualifier(String defaultQualifier)
 	{
-		defaultQualifier = dbs;
+		this.defaultQualifier = defaultQualifier;
 	}
 
 	/**
@@ -295,7 +295,6 @@ public class DB2DataSource extends BaseXADataSource
 	 */
 	protected String implGetPropertyNameValuePairs() throws SQLException
 	{
-		String result = null;
 		String keyword = "?";
 		// Each block below stores its value in replaceWith[1] and hands a "name=?;" template to
 		// replaceStringDelimiters, which writes into newStr. Reusing the array means every block
@@ -350,13 +349,13 @@ public class DB2DataSource extends BaseXADataSource
 		if (grantee != null)
 		{
 			// Grantee
-			replaceWith[1] = String.valueOf(grantee);
+			replaceWith[1] = grantee;
 			UtilStringFunctions.replaceStringDelimiters("grantee=" + keyword + ";", replaceWith, newStr, false);
 		}
 		if (isolationLevel != null)
 		{
 			// Isolation level override
-			replaceWith[1] = String.valueOf(isolationLevel);
+			replaceWith[1] = isolationLevel;
 			UtilStringFunctions.replaceStringDelimiters("isolationLevel=" + keyword + ";", replaceWith, newStr, false);
 		}
        	// A dynamicSections value of zero or less counts as unset.
@@ -369,7 +368,7 @@ public class DB2DataSource extends BaseXADataSource
 		if (addToCreateTable != null)
 		{
 			// Create table statements additional information
-			replaceWith[1] = String.valueOf(addToCreateTable);
+			replaceWith[1] = addToCreateTable;
 			UtilStringFunctions.replaceStringDelimiters("addToCreateTable=" + keyword + ";", replaceWith, newStr, false);
 		}
 		if (replacePackage)
@@ -381,19 +380,19 @@ public class DB2DataSource extends BaseXADataSource
 		if (packageOwner != null)
 		{
 			// Package owner
-			replaceWith[1] = String.valueOf(packageOwner);
+			replaceWith[1] = packageOwner;
 			UtilStringFunctions.replaceStringDelimiters("packageOwner=" + keyword + ";", replaceWith, newStr, false);
 		}
 		if (defaultQualifier != null)
 		{
 			// Default Qualifier
-			replaceWith[1] = String.valueOf(defaultQualifier);
+			replaceWith[1] = defaultQualifier;
 			UtilStringFunctions.replaceStringDelimiters("defaultQualifier=" + keyword + ";", replaceWith, newStr, false);
 		}
 		if (versionName != null)
 		{
 			// Version name
-			replaceWith[1] = String.valueOf(versionName);
+			replaceWith[1] = versionName;
 			UtilStringFunctions.replaceStringDelimiters("versionName=" + keyword + ";", replaceWith, newStr, false);
 		}
 		if (dropDefaultPackage)
@@ -420,12 +419,7 @@ public class DB2DataSource extends BaseXADataSource
 		replaceWith[1] = String.valueOf(stripNewlines);
 		UtilStringFunctions.replaceStringDelimiters("stripNewlines=" + keyword + ";", replaceWith, newStr, false);
 
-		// newStr is created above and never reassigned, so result is always its contents and never
-		// null.
-		if (newStr != null)
-			result = newStr.toString();
-
-		return result;
+		return newStr.toString();
 	}
 
 	/**

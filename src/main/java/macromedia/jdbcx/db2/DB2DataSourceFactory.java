@@ -30,11 +30,11 @@ public class DB2DataSourceFactory extends BaseDataSourceFactory
 		// NullPointerException is ignored
 		try{ dataSource.setCollectionId((String) ref.get("collectionId").getContent()); }
 		catch( NullPointerException npe ) {}
-		// new Boolean(String) gives true only for "true", ignoring case. Any other text gives
+		// Boolean.parseBoolean gives true only for "true", ignoring case. Any other text gives
 		// false.
-		try{ dataSource.setCreateDefaultPackage(new Boolean((String) ref.get("createDefaultPackage").getContent()).booleanValue()); }
+		try{ dataSource.setCreateDefaultPackage(Boolean.parseBoolean((String) ref.get("createDefaultPackage").getContent())); }
 		catch( NullPointerException npe ) {}
-		try{ dataSource.setForceFixRow(new Boolean((String) ref.get("forceFixRow").getContent()).booleanValue()); }
+		try{ dataSource.setForceFixRow(Boolean.parseBoolean((String) ref.get("forceFixRow").getContent())); }
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setLocationName((String) ref.get("locationName").getContent());}
 		catch( NullPointerException npe ) {}
@@ -50,7 +50,7 @@ public class DB2DataSourceFactory extends BaseDataSourceFactory
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setUser((String) ref.get("user").getContent());}
 		catch( NullPointerException npe ) {}
-		try{ dataSource.setWithHoldCursors(new Boolean((String) ref.get("withHoldCursors").getContent()).booleanValue()); }
+		try{ dataSource.setWithHoldCursors(Boolean.parseBoolean((String) ref.get("withHoldCursors").getContent())); }
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setIsolationLevel((String) ref.get("isolationLevel").getContent());}
 		catch( NullPointerException npe ) {}
@@ -63,12 +63,12 @@ public class DB2DataSourceFactory extends BaseDataSourceFactory
 			if (ref.get("stripNewlines") == null)
 				dataSource.setStripNewlines(true);
 			else
-				dataSource.setStripNewlines(new Boolean((String) ref.get("stripNewlines").getContent()).booleanValue());
+				dataSource.setStripNewlines(Boolean.parseBoolean((String) ref.get("stripNewlines").getContent()));
 		}
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setDynamicSections(Integer.parseInt((String) ref.get("dynamicSections").getContent()));}
 		catch( NullPointerException npe ) {}
-        try{ dataSource.setGrantExecute(new Boolean((String) ref.get("grantExecute").getContent()).booleanValue());}
+        try{ dataSource.setGrantExecute(Boolean.parseBoolean((String) ref.get("grantExecute").getContent()));}
         catch( NullPointerException npe ) {}
 		try{ dataSource.setGrantee((String) ref.get("grantee").getContent());}
 		catch( NullPointerException npe ) {}
@@ -76,15 +76,15 @@ public class DB2DataSourceFactory extends BaseDataSourceFactory
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setDefaultQualifier((String) ref.get("defaultQualifier").getContent());}
 		catch( NullPointerException npe ) {}
-		try{ dataSource.setReplacePackage(new Boolean((String) ref.get("replacePackage").getContent()).booleanValue()); }
+		try{ dataSource.setReplacePackage(Boolean.parseBoolean((String) ref.get("replacePackage").getContent())); }
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setVersionName((String) ref.get("versionName").getContent());}
 		catch( NullPointerException npe ) {}
-		try{ dataSource.setDropDefaultPackage(new Boolean((String) ref.get("dropDefaultPackage").getContent()).booleanValue()); }
+		try{ dataSource.setDropDefaultPackage(Boolean.parseBoolean((String) ref.get("dropDefaultPackage").getContent())); }
 		catch( NullPointerException npe ) {}
 		try{ dataSource.setAlternateID((String) ref.get("alternateID").getContent());}
 		catch( NullPointerException npe ) {}
-		try{ dataSource.setCatalogIncludesSynonyms(new Boolean((String) ref.get("catalogIncludesSynonyms").getContent()).booleanValue()); }
+		try{ dataSource.setCatalogIncludesSynonyms(Boolean.parseBoolean((String) ref.get("catalogIncludesSynonyms").getContent())); }
 		catch( NullPointerException npe ) {}
 	}
 
