@@ -304,8 +304,8 @@ public class TDSRPCParameter
 
 		// Input and output can both be true, for a parameter that is set and also registered for
 		// output.
-		this.isInput  = (input != null ? true: false);
-		this.isOutput = (output != null ? true: false);
+		this.isInput  = input != null;
+		this.isOutput = output != null;
 
 		int sqlType;
 		// When a parameter is registered both ways, the output registration's SQL type decides the
@@ -1303,10 +1303,7 @@ public class TDSRPCParameter
 		// Only the native type index is compared. A change such as varchar(8000) to text, or
 		// decimal scale 2 to 3, counts as a change. A different length within the same native type
 		// does not.
-		if (describedNativeTypeNameIndex != nativeTypeNameIndex)		
-			return true;
-		else
-			return false;
+		return describedNativeTypeNameIndex != nativeTypeNameIndex;
 	}
 
 	/**
