@@ -8,10 +8,12 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 
 import macromedia.jdbc.base.BaseBlob;
@@ -161,33 +163,27 @@ public class TTIRXDDataPacket extends TTIDataPacket {
     * Fills the buffer from offset to its end using the provider stored by the last streamIn.
     */
    public int readRXDDataInBuffer(byte[] buffer, int offset, BaseExceptions exceptions) throws SQLException {
-      int bytesRead = 0;
 
       try {
-         bytesRead = readCLRInBuf(this.readerInUse, buffer, offset, buffer.length - offset);
-         return bytesRead;
+         return readCLRInBuf(this.readerInUse, buffer, offset, buffer.length - offset);
       } catch (UtilException e) {
          throw exceptions.getException(e);
       }
    }
 
    public int readRXDDataInBuffer(byte[] buffer, BaseExceptions exceptions) throws SQLException {
-      int bytesRead = 0;
 
       try {
-         bytesRead = readCLRInBuf(this.readerInUse, buffer, buffer.length);
-         return bytesRead;
+         return readCLRInBuf(this.readerInUse, buffer, buffer.length);
       } catch (UtilException e) {
          throw exceptions.getException(e);
       }
    }
 
    public int readExtraLongLen(BaseExceptions exceptions) throws SQLException {
-      int length = 0;
 
       try {
-         length = readB4(this.readerInUse);
-         return length;
+         return readB4(this.readerInUse);
       } catch (UtilException e) {
          throw exceptions.getException(e);
       }
@@ -217,11 +213,9 @@ public class TTIRXDDataPacket extends TTIDataPacket {
     * The caller must read the indicator itself before the next field.
     */
    public byte[] readRXDDataWithoutIndicator(int maxLength, BaseExceptions exceptions) throws SQLException {
-      byte[] data = null;
 
       try {
-         data = readCLR(this.readerInUse, maxLength);
-         return data;
+         return readCLR(this.readerInUse, maxLength);
       } catch (UtilException e) {
          throw exceptions.getException(e);
       }
@@ -245,11 +239,11 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                // procedure parameters send long types as their short counterparts
                if(this.bIsProcParameters) {
                   switch(sqlType) {
-                  case -1:
-                     sqlType = 12;
+                  case Types.LONGVARCHAR:
+                     sqlType = Types.VARCHAR;
                      break;
-                  case -4:
-                     sqlType = -3;
+                  case Types.LONGVARBINARY:
+                     sqlType = Types.VARBINARY;
                   }
                }
 
@@ -262,7 +256,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                   writeCLR(writerInUse, nullMarker);
                   break;
                // Sent as the text "1" or "0". Without Cp1252 the platform default charset is used.
-               case -7:
+               case Types.BIT:
                   byte[] bitBytes;
                   if(input.data == null) {
                      bitBytes = new byte[0];
@@ -283,10 +277,10 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 
                   writeCLR(writerInUse, bitBytes);
                   break;
-               case -6:
-               case -5:
-               case 4:
-               case 5:
+               case Types.TINYINT:
+               case Types.BIGINT:
+               case Types.INTEGER:
+               case Types.SMALLINT:
                   byte[] intBytes;
                   if(input.data == null) {
                      intBytes = new byte[0];
@@ -299,7 +293,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                         case 9:
                            // BIGINT goes through getLong so values beyond int range keep their
                            // digits.
-                           if(input.sqlType == -5) {
+                           if(input.sqlType == Types.BIGINT) {
                               intString = Long.toString(input.getLong(this.baseexcepts));
                            } else {
                               intString = Integer.toString(input.getInteger(this.baseexcepts));
@@ -324,15 +318,15 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                   break;
                // The stream is only captured here and written after the loop. A later long
                // parameter replaces an earlier one.
-               case -4:
+               case Types.LONGVARBINARY:
                   try {
                      stream = input.getBinaryStream(-1, this.myImplStatement.implConn.connection, this.baseexcepts);
                   } catch (SQLException e) {
                      stream = new ByteArrayInputStream(new byte[0]);
                   }
                   break;
-               case -3:
-               case -2:
+               case Types.VARBINARY:
+               case Types.BINARY:
                   byte[] bytes;
                   try {
                      bytes = input.getBytes(-1, this.baseexcepts);
@@ -347,15 +341,15 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 
                   writeCLR(writerInUse, bytes);
                   break;
-               case -1:
+               case Types.LONGVARCHAR:
                   try {
                      reader = input.getCharacterStreamReader(-1, this.myImplStatement.implConn.connection, this.baseexcepts);
                   } catch (SQLException e) {
                      reader = new BaseCharacterStreamWrapper(new StringReader(""), 0);
                   }
                   break;
-               case 6:
-               case 7:
+               case Types.FLOAT:
+               case Types.REAL:
                   byte[] floatBytes;
                   if(input.data == null) {
                      floatBytes = new byte[0];
@@ -376,9 +370,9 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 
                   writeCLR(writerInUse, floatBytes);
                   break;
-               case 91:
-               case 92:
-               case 93:
+               case Types.DATE:
+               case Types.TIME:
+               case Types.TIMESTAMP:
                   // Oracle DATE layout: century+100, year+100, month, day, hour+1, minute+1, second+1
                   byte[] dateBytes;
                   if(input.data == null) {
@@ -389,13 +383,13 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                         Date date;
                         // The DATE branch is taken when either the declared or the value type is
                         // DATE, then TIME, and otherwise TIMESTAMP.
-                        if(input.sqlType != 91 && input.type != 91) {
-                           if(input.sqlType != 92 && input.type != 92) {
+                        if(input.sqlType != Types.DATE && input.type != 91) {
+                           if(input.sqlType != Types.TIME && input.type != 92) {
                               Timestamp timestamp = input.getTimestamp(this.baseexcepts);
                               // Eleven bytes only for TIMESTAMP with nonzero nanos on a connection
                               // with supportsTimestamp. Otherwise seven bytes are sent and the
                               // fraction is dropped.
-                              if(input.sqlType == 93 && timestamp.getNanos() > 0 && this.myImplStatement.implConn.supportsTimestamp) {
+                              if(input.sqlType == Types.TIMESTAMP && timestamp.getNanos() > 0 && this.myImplStatement.implConn.supportsTimestamp) {
                                  dateBytes = new byte[11];
                               } else {
                                  dateBytes = new byte[7];
@@ -408,16 +402,16 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                               }
 
                               this.reusablecal.setTime(timestamp);
-                              int year = this.reusablecal.get(1);
+                              int year = this.reusablecal.get(Calendar.YEAR);
                               dateBytes[0] = (byte)(year / 100 + 100);
                               dateBytes[1] = (byte)(year % 100 + 100);
-                              dateBytes[2] = (byte)(1 + this.reusablecal.get(2));
-                              dateBytes[3] = (byte)this.reusablecal.get(5);
-                              dateBytes[4] = (byte)(1 + this.reusablecal.get(11));
-                              dateBytes[5] = (byte)(1 + this.reusablecal.get(12));
-                              dateBytes[6] = (byte)(1 + this.reusablecal.get(13));
+                              dateBytes[2] = (byte)(1 + this.reusablecal.get(Calendar.MONTH));
+                              dateBytes[3] = (byte)this.reusablecal.get(Calendar.DAY_OF_MONTH);
+                              dateBytes[4] = (byte)(1 + this.reusablecal.get(Calendar.HOUR_OF_DAY));
+                              dateBytes[5] = (byte)(1 + this.reusablecal.get(Calendar.MINUTE));
+                              dateBytes[6] = (byte)(1 + this.reusablecal.get(Calendar.SECOND));
                               int nanos;
-                              if(input.sqlType == 93 && timestamp.getNanos() > 0 && this.myImplStatement.implConn.supportsTimestamp) {
+                              if(input.sqlType == Types.TIMESTAMP && timestamp.getNanos() > 0 && this.myImplStatement.implConn.supportsTimestamp) {
                                  // fractional seconds as a big-endian int
                                  nanos = timestamp.getNanos();
                                  dateBytes[7] = (byte)(nanos >> 24);
@@ -447,14 +441,14 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                               this.reusablecal.setTime(time);
                               // The date fields come from today, while hour, minute and second
                               // come from the TIME value. For example, 13:05:09 becomes 14, 6, 10.
-                              int year = this.todaycal.get(1);
+                              int year = this.todaycal.get(Calendar.YEAR);
                               dateBytes[0] = (byte)(year / 100 + 100);
                               dateBytes[1] = (byte)(year % 100 + 100);
-                              dateBytes[2] = (byte)(1 + this.todaycal.get(2));
-                              dateBytes[3] = (byte)this.todaycal.get(5);
-                              dateBytes[4] = (byte)(1 + this.reusablecal.get(11));
-                              dateBytes[5] = (byte)(1 + this.reusablecal.get(12));
-                              dateBytes[6] = (byte)(1 + this.reusablecal.get(13));
+                              dateBytes[2] = (byte)(1 + this.todaycal.get(Calendar.MONTH));
+                              dateBytes[3] = (byte)this.todaycal.get(Calendar.DAY_OF_MONTH);
+                              dateBytes[4] = (byte)(1 + this.reusablecal.get(Calendar.HOUR_OF_DAY));
+                              dateBytes[5] = (byte)(1 + this.reusablecal.get(Calendar.MINUTE));
+                              dateBytes[6] = (byte)(1 + this.reusablecal.get(Calendar.SECOND));
                            }
                         } else {
                            // DATE values carry no time of day.
@@ -470,11 +464,11 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                            }
 
                            this.reusablecal.setTime(date);
-                           int year = this.reusablecal.get(1);
+                           int year = this.reusablecal.get(Calendar.YEAR);
                            dateBytes[0] = (byte)(year / 100 + 100);
                            dateBytes[1] = (byte)(year % 100 + 100);
-                           dateBytes[2] = (byte)(1 + this.reusablecal.get(2));
-                           dateBytes[3] = (byte)this.reusablecal.get(5);
+                           dateBytes[2] = (byte)(1 + this.reusablecal.get(Calendar.MONTH));
+                           dateBytes[3] = (byte)this.reusablecal.get(Calendar.DAY_OF_MONTH);
                            // A value of 1 is zero after the +1 offset, so the time sent is
                            // midnight.
                            dateBytes[4] = 1;
@@ -490,7 +484,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                   break;
                // A BaseBlob value contributes its native locator. A raw value is sent as a byte
                // array. Anything else gives an empty locator.
-               case 2004:
+               case Types.BLOB:
                   byte[] bloblocator;
                   if(input.type == 19) {
                      if(input.data instanceof BaseBlob) {
@@ -515,7 +509,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                   writeCLR(writerInUse, bloblocator);
                   break;
                // Same rules as the BLOB case, with BaseClob and its native locator.
-               case 2005:
+               case Types.CLOB:
                   byte[] cloblocator;
                   if(input.type == 20) {
                      if(input.data instanceof BaseClob) {
@@ -678,54 +672,54 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                         output.setData(3, new Short((short)(high * 256 + low)));
                         break;
                      default:
-                        output.setData((Object)null);
+                        output.setData(null);
                      }
                   } else {
-                     output.setData((Object)null);
+                     output.setData(null);
                   }
 
                   // Consumed only to keep the stream aligned. The null state here comes from the
                   // count byte alone.
                   readB2(readerInUse);
                   break;
-               case -4:
-               case -3:
-               case -2:
+               case Types.LONGVARBINARY:
+               case Types.VARBINARY:
+               case Types.BINARY:
                   bs = readCLR(readerInUse, 4000);
                   output.setData(2, bs);
                   if(readB2(readerInUse) != 0) {
-                     output.setData(2, (Object)null);
+                     output.setData(2, null);
                   }
                   break;
-               case 2:
-               case 3:
+               case Types.NUMERIC:
+               case Types.DECIMAL:
                   // The digits arrive as text of at most 200 bytes. An empty value means null.
                   bs = readCLR(readerInUse, 200);
                   if(bs.length == 0) {
-                     output.setData(8, (Object)null);
+                     output.setData(8, null);
                   } else {
                      output.setData(8, new BigDecimal(readerInUse.getTransliterator().decode(bs, 0, bs.length)));
                      // Rounds half up to the declared scale. For example, 2.345 at scale 2 becomes
                      // 2.35.
                      if(output.scale > 0) {
-                        output.setData(((BigDecimal)output.data).setScale(output.scale, 4));
+                        output.setData(((BigDecimal)output.data).setScale(output.scale, RoundingMode.HALF_UP));
                      }
                   }
 
                   if(readB2(readerInUse) != 0) {
-                     output.setData(8, (Object)null);
+                     output.setData(8, null);
                   }
                   break;
-               case 91:
+               case Types.DATE:
                   bs = readCLR(readerInUse, 7);
                   // The indicator is read before decoding, so null values are never converted.
                   if(readB2(readerInUse) == 0) {
                      output.setData(11, new Date(OracleImplResultset.ORADate2JDBCDate(bs).getTime()));
                   } else {
-                     output.setData(11, (Object)null);
+                     output.setData(11, null);
                   }
                   break;
-               case 92:
+               case Types.TIME:
                   bs = readCLR(readerInUse, 7);
                   if(readB2(readerInUse) == 0) {
                      Timestamp timestamp = OracleImplResultset.ORADate2JDBCDate(bs);
@@ -736,28 +730,28 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                      timestamp.setDate(1);
                      output.setData(12, new Time(timestamp.getTime()));
                   } else {
-                     output.setData(12, (Object)null);
+                     output.setData(12, null);
                   }
                   break;
-               case 93:
+               case Types.TIMESTAMP:
                   // Only seven bytes are read, so returned timestamps have no fractional seconds.
                   bs = readCLR(readerInUse, 7);
                   if(readB2(readerInUse) == 0) {
                      output.setData(13, OracleImplResultset.ORADate2JDBCDate(bs));
                   } else {
-                     output.setData(13, (Object)null);
+                     output.setData(13, null);
                   }
                   break;
-               case 2004:
+               case Types.BLOB:
                   // A zero length prefix means no locator follows.
                   if(readB4(readerInUse) == 0) {
-                     output.setData(19, (Object)null);
+                     output.setData(19, null);
                   } else {
                      output.setData(19, new OracleImplBlob(readCLR(readerInUse, 86), this.myImplStatement));
                   }
 
                   if(readB2(readerInUse) != 0) {
-                     output.setData(19, (Object)null);
+                     output.setData(19, null);
                   }
 
                   // A positive scale holds a replacement sqlType offset by 1000. For example, 1012
@@ -767,15 +761,15 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                      output.scale = 0;
                   }
                   break;
-               case 2005:
+               case Types.CLOB:
                   if(readB4(readerInUse) == 0) {
-                     output.setData(20, (Object)null);
+                     output.setData(20, null);
                   } else {
                      output.setData(20, new OracleImplClob(readCLR(readerInUse, 86), this.myImplStatement));
                   }
 
                   if(readB2(readerInUse) != 0) {
-                     output.setData(20, (Object)null);
+                     output.setData(20, null);
                   }
 
                   if(output.scale > 0) {
@@ -788,7 +782,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
                   bs = readCLR(readerInUse, 4000);
                   output.setData(10, readerInUse.getTransliterator().decode(bs, 0, bs.length));
                   if(readB2(readerInUse) != 0) {
-                     output.setData(10, (Object)null);
+                     output.setData(10, null);
                   }
                }
             }
