@@ -96,12 +96,12 @@ public final class BaseWarnings{
 	}
 	
 
-	private void addToList(BaseWarning BW){
+	private void addToList(BaseWarning warning){
 		if (null == firstWarning) 
-			firstWarning=BW;
+			firstWarning=warning;
 		if (null != lastWarning)
-			lastWarning.setNextWarning(BW);
-		lastWarning=BW;
+			lastWarning.setNextWarning(warning);
+		lastWarning=warning;
 
 	}
 
