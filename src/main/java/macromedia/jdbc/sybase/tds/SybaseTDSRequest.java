@@ -395,11 +395,11 @@ public class SybaseTDSRequest {
         case 225:
             describe(column, Types.LONGVARBINARY, 2, reader.readInt32(), Integer.MAX_VALUE);
             break;
-        case 35:
-        case 34:
+        case SybaseColumn.TEXT:
+        case SybaseColumn.IMAGE:
             meta.length = reader.readInt32();
             reader.readString(reader.readUnsignedInt16()); // table name
-            describe(column, type == 35 ? Types.LONGVARCHAR : Types.LONGVARBINARY, type == 35 ? 18 : 14,
+            describe(column, type == SybaseColumn.TEXT ? Types.LONGVARCHAR : Types.LONGVARBINARY, type == SybaseColumn.TEXT ? 18 : 14,
                     meta.length, Integer.MAX_VALUE);
             break;
         default:
@@ -492,8 +492,8 @@ public class SybaseTDSRequest {
             }
             value = bytes;
             break;
-        case 35:
-        case 34:
+        case SybaseColumn.TEXT:
+        case SybaseColumn.IMAGE:
             int pointerLength = reader.readUnsignedInt8();
             if (pointerLength == 0) {
                 value = null;
